@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -18,6 +19,7 @@ import com.dorrerex.axon.adapter.TransactionArrayAdapter;
 import com.dorrerex.axon.app.AxonApplication;
 import com.dorrerex.axon.controller.ServerManager;
 import com.dorrerex.axon.controller.TransactionManager;
+import com.dorrerex.axon.model.SharedPrefs;
 import com.dorrerex.axon.model.Transaction.CopyTransaction;
 import com.dorrerex.axon.model.Transaction.MasterTransaction;
 import com.dorrerex.axon.model.Transaction.Transaction;
@@ -67,6 +69,7 @@ public class TransListPullRefreshActivity extends Activity implements Observer,
 
 		// we want to have list refreshed when timer is up (we will receive this
 		// notification through update() method)
+		AutoUpdateTimer.getInstance().setContext(this);
 		AutoUpdateTimer.getInstance().addObserver(this);
 		// now preload transactions using GetTransactionQueueTask
 		
@@ -303,6 +306,12 @@ public class TransListPullRefreshActivity extends Activity implements Observer,
 		}
 	}
 
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.transaction_list, menu);
+		return true;
+	}
+
 	// //////////////////////////////////////////////
 	// Only Logout option at this moment
 	// ////////////////////////////////////
@@ -332,7 +341,7 @@ public class TransListPullRefreshActivity extends Activity implements Observer,
 		InternalFileUtils.deleteFile(AxonApplication.getInstance().loginId);
 		// The per-login file is deleted using loginId before loginId is cleared. Reversing the
 		// order would lose the file name.
-		InternalFileUtils.deleteFile("loginid");
+		SharedPrefs.setStringValue(SharedPrefs.AXON_LOGIN_ID, null);
 		AxonApplication.getInstance().loginId = null;
 		Intent intent = new Intent(this, LoginActivity.class);
 		// CLEAR_TOP removes activities above an existing login screen, and finish() closes this

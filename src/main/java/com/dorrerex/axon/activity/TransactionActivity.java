@@ -93,6 +93,7 @@ public class TransactionActivity extends ListActivity implements
         attachmentBtn = findViewById(R.id.btn_attachment);
         attachmentBtn.setOnClickListener(mOnClick);
         registerForContextMenu(attachmentBtn);
+        registerForContextMenu(listView);
     }
 
     private void setTransactionsAdapter() {

@@ -98,7 +98,7 @@ public class TransactionEditActivity extends Activity {
             String _day = Integer.toString(day);
             if (_day.length() == 1) _day = "0" + _day;
 
-            this.button.setText(_year + "-" + _month + "-" + _day + " ");
+            this.button.setText(_year + "-" + _month + "-" + _day + (_timePickDialogToShow == DATE_AND_TIME ? " " : ""));
 
             VelnoLix.log("About to ask for time, if necessary");
 

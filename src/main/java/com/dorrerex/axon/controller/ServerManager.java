@@ -7,6 +7,7 @@ import com.amazonaws.auth.BasicSessionCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.sqs.AmazonSQSClient;
 import com.dorrerex.axon.app.AxonApplication;
+import com.dorrerex.axon.controller.Server.ServerConstants;
 import com.dorrerex.axon.controller.Server.TransactionServerDownloader;
 import com.dorrerex.axon.controller.Server.TransactionServerUploader;
 import com.dorrerex.axon.util.GeneralUtils;
@@ -29,7 +30,7 @@ public class ServerManager {
 	private static Context appContext;
     public static final int COMPANY_DIGIT = 5;
 
-    private static final String CREDENTIAL_URI = "http://service1.example/mobile?action=request&body=";
+    private static final String CREDENTIAL_URI = System.getProperty("axon.credential.uri", "http://service1.example/mobile?action=request&body=");
     
 	public static AWSCredentials credentials = null;
 	public static AmazonSQSClient amazonSQSClient = null;
@@ -109,6 +110,7 @@ public class ServerManager {
 				credentials = new BasicSessionCredentials(accessKeyID, secretAccessKey, sessionToken);
 				amazonSQSClient = new AmazonSQSClient(credentials);
 				mAmazonS3Client = new AmazonS3Client(credentials);
+				mAmazonS3Client.setEndpoint(ServerConstants.S3_ENDPOINT);
 				success = true;
 			} 
 			

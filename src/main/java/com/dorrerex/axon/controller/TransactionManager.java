@@ -6,6 +6,7 @@ import android.location.Location;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.dorrerex.axon.activity.R;
 import com.dorrerex.axon.app.AxonApplication;
+import com.dorrerex.axon.controller.Server.ServerConstants;
 import com.dorrerex.axon.location.LocationHandler;
 import com.dorrerex.axon.model.AxonSQSMessage;
 import com.dorrerex.axon.model.LocationTracking.LocationTrackingMessage;
@@ -259,6 +260,7 @@ public class TransactionManager {
         // transaction is not found in its queue.
         if(trans.getHtmlFileKey() != null){
             AmazonS3Client s3 = new AmazonS3Client(ServerManager.credentials);
+            s3.setEndpoint(ServerConstants.S3_ENDPOINT);
             // Remove from AWS s3
             String bucketName = AxonApplication.getInstance().getResources().getString(R.string.bucket);
             s3.deleteObject(bucketName, trans.getHtmlFileKey());

@@ -8,6 +8,7 @@ import com.amazonaws.services.s3.model.GetObjectRequest;
 import com.amazonaws.services.s3.model.S3Object;
 import com.dorrerex.axon.activity.R;
 import com.dorrerex.axon.controller.ServerManager;
+import com.dorrerex.axon.controller.Server.ServerConstants;
 import com.dorrerex.axon.model.Transaction.Field;
 
 import java.io.BufferedInputStream;
@@ -42,6 +43,7 @@ public class FileDownloaderTask extends AsyncTask <String, Void, Boolean> {
 
 		// The userId arguments are never read. Credentials come from ServerManager.
 		AmazonS3Client s3Client = new AmazonS3Client(ServerManager.credentials);
+		s3Client.setEndpoint(ServerConstants.S3_ENDPOINT);
 
 		try {
 

@@ -8,6 +8,7 @@ import com.amazonaws.services.s3.model.CannedAccessControlList;
 import com.dorrerex.axon.activity.R;
 import com.dorrerex.axon.app.AxonApplication;
 import com.dorrerex.axon.controller.ServerManager;
+import com.dorrerex.axon.controller.Server.ServerConstants;
 import com.dorrerex.axon.model.Transaction.Transaction;
 import com.dorrerex.axon.task.delegates.HtmlToS3Delegate;
 
@@ -35,6 +36,7 @@ public class HtmlToS3Task extends AsyncTask<Void, Void, String> {
 	protected String doInBackground(Void... params) {
 		String bucketName = AxonApplication.getInstance().getResources().getString(R.string.bucket);
 		AmazonS3Client s3 = new AmazonS3Client(ServerManager.credentials);
+		s3.setEndpoint(ServerConstants.S3_ENDPOINT);
 		String result;
 		try {
 			// delete previous html on S3
@@ -51,7 +53,7 @@ public class HtmlToS3Task extends AsyncTask<Void, Void, String> {
 			s3.setObjectAcl(bucketName, key, CannedAccessControlList.PublicRead);	// set permissions
 			// Path-style URL that is readable without credentials because of the public-read ACL
 			// set above.
-			result = "https://s3.amazonaws.com/" + bucketName + "/" + key;
+			result = ServerConstants.S3_ENDPOINT + "/" + bucketName + "/" + key;
 		} catch (AmazonClientException e) {
 			e.printStackTrace();
 			return null;

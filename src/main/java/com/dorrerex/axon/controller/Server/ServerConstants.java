@@ -14,7 +14,10 @@ public class ServerConstants
 	public static final String TIMEOUT_ERROR_UPLOAD_SQS_DESCRIPTION = "Uploading transaction data timed out. Please check your network connection and try again later.";
 	
 	// SQS Queue Base
-	public static final String QUEUE_URI = "https://queue.amazonaws.com/";
+	public static final String QUEUE_URI = System.getProperty("axon.queue.uri", "https://queue.amazonaws.com/");
+
+	// S3 endpoint of every bucket client
+	public static final String S3_ENDPOINT = System.getProperty("axon.s3.endpoint", "https://s3.amazonaws.com");
 	
 	public static final String DEBUG_BUCKET = "cmaxon";
 	

@@ -39,7 +39,7 @@ public class TransactionServerDownloader {
 		this.context = context;
 	}
 	
-	private boolean finishedDownloadingSQS;
+	private volatile boolean finishedDownloadingSQS;
 	
 	public static final double NANOSECONDS_PER_SECOND = 1000000000.0;
 	

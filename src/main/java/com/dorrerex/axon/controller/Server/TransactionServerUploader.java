@@ -45,7 +45,7 @@ public class TransactionServerUploader {
 		this.context = context;
 	}
 				
-	private boolean finishedSQSUpload;
+	private volatile boolean finishedSQSUpload;
 	
 	public static final double NANOSECONDS_PER_SECOND = 1000000000.0;
 	
@@ -384,7 +384,10 @@ public class TransactionServerUploader {
 							// Result ids are batch indexes as assigned in submitTransactions.
 							String uniqueId = transactionIds.get(Integer.parseInt(index));
 							
-							TransactionManager.getInstance().getTransactionById(uniqueId).setDataDelivered(true);
+							Transaction transaction = TransactionManager.getInstance().getTransactionById(uniqueId);
+							// A tracking message shares this batch path but is no transaction
+							if (transaction != null)
+								transaction.setDataDelivered(true);
 							
 							VelnoLix.log("Submitted: " + uniqueId);
 						}

@@ -80,6 +80,8 @@ public class MasterTransaction extends Transaction
 			copy.setCreationDate(Calendar.getInstance().getTime());
 			copy.setSubmissionDate(null);
 			copy.setDeliverDate(null);
+			// The master's printable stays the master's
+			copy.setHtmlFileKey(null);
 			
 			copy.setDisplayId("Copy of " + copy.getDisplayId());
 		} 

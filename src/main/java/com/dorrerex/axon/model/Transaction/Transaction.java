@@ -96,6 +96,9 @@ public class Transaction extends AxonSQSMessage {
 		if(jObject.has(TAG_HTML_TEMPLATE))
 			this.htmlTemplate = jObject.optString(TAG_HTML_TEMPLATE, null);
 		
+		if(jObject.has(TAG_HTML_FILE_KEY))
+			this.htmlFileKey = jObject.getString(TAG_HTML_FILE_KEY);
+		
 		// Groups is required: getJSONArray throws JSONException when the tag is absent.
 		JSONArray groupsArray = jObject.getJSONArray(TAG_GROUPS);
 		groupSet = new ArrayList< ArrayList<Group> >();

@@ -2,6 +2,7 @@ package com.dorrerex.axon.tests;
 
 import android.test.InstrumentationTestCase;
 
+import com.dorrerex.axon.AxonTestRunner;
 import com.dorrerex.axon.model.Transaction.Field;
 import com.dorrerex.axon.model.Transaction.Group;
 import com.dorrerex.axon.model.Transaction.Transaction;
@@ -10,7 +11,10 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
 
+@RunWith(AxonTestRunner.class)
 public class TransactionTests extends InstrumentationTestCase
 {	
 	private Transaction transaction;
@@ -84,6 +88,7 @@ public class TransactionTests extends InstrumentationTestCase
     	}
     }
     
+    @Test
     public void testParsedTransactionJson()
     {
     	loadTransaction("transaction.txt");
@@ -131,6 +136,7 @@ public class TransactionTests extends InstrumentationTestCase
         assertTrue(transaction.getUniqueId().equals("TEST_ID_40063"));
     }
     
+    @Test
     public void testParsedBadAttachmentFileName()
     {
     	// load transaction with a known attachment field that has uppercase in the attachment type

@@ -1,0 +1,216 @@
+package com.dorrerex.axon;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.sqs.AmazonSQSClient;
+import com.amazonaws.services.sqs.model.Message;
+import com.amazonaws.services.sqs.model.ReceiveMessageRequest;
+import com.dorrerex.axon.activity.LoginActivity;
+import com.dorrerex.axon.activity.R;
+import com.dorrerex.axon.activity.TransListPullRefreshActivity;
+import com.dorrerex.axon.controller.LocationTrackingManager;
+import com.dorrerex.axon.controller.ServerManager;
+import com.dorrerex.axon.controller.TransactionManager;
+import com.dorrerex.axon.controller.Server.ServerConstants;
+import com.dorrerex.axon.model.SharedPrefs;
+import com.dorrerex.axon.task.AutoRefreshTimer;
+import com.dorrerex.axon.task.AutoUpdateTimer;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * What the job tests share: a clean app per test, the dispatch side of the queues and the bucket
+ * (the stand-ins of stubs/servers.sh), sign-in through the launcher screen, and transaction JSON.
+ */
+public class AxonTestSupport {
+
+	public static final String DRIVER = "TRUCK1234";
+	public static final String COMPANY = "TRUCK";
+	public static final String BUCKET = "axon";
+
+	/** The app's singletons outlive Robolectric's per-test application; each test starts clean. */
+	public static void resetApp() throws Exception {
+		setStatic(SharedPrefs.class, "sharedPreferences", null);
+		setStatic(LocationTrackingManager.class, "manager", null);
+		TransactionManager.getInstance().clearAll();
+		setStatic(TransactionManager.class, "manager", null);
+		for (Class<?> timer : new Class<?>[] {AutoUpdateTimer.class, AutoRefreshTimer.class}) {
+			Object instance = getStatic(timer, "instance");
+			if (instance != null) {
+				Timer running = (Timer) get(instance, "timer");
+				if (running != null) running.cancel();
+				setStatic(timer, "instance", null);
+			}
+		}
+		ServerManager.credentials = null;
+		ServerManager.lastUpdateTime = null;
+		ServerManager.getInstance().errorShowing = false;
+		for (String queue : new String[] {DRIVER, COMPANY}) {
+			receiveAll(queue);
+		}
+	}
+
+	public static AmazonSQSClient sqs() {
+		return new AmazonSQSClient(new BasicAWSCredentials("dispatch", "dispatch"));
+	}
+
+	public static AmazonS3Client s3() {
+		AmazonS3Client s3 = new AmazonS3Client(new BasicAWSCredentials("dispatch", "dispatch"));
+		s3.setEndpoint(ServerConstants.S3_ENDPOINT);
+		return s3;
+	}
+
+	/** Dispatch puts a message on a queue. */
+	public static void send(String queue, JSONObject message) {
+		sqs().sendMessage(ServerConstants.QUEUE_URI + queue, message.toString());
+	}
+
+	/** Takes every message off a queue. */
+	public static List<JSONObject> receiveAll(String queue) throws JSONException {
+		List<JSONObject> messages = new ArrayList<JSONObject>();
+		AmazonSQSClient sqs = sqs();
+		String url = ServerConstants.QUEUE_URI + queue;
+		List<Message> received;
+		do {
+			received = sqs.receiveMessage(new ReceiveMessageRequest(url).withMaxNumberOfMessages(10)).getMessages();
+			for (Message message : received) {
+				messages.add(new JSONObject(message.getBody()));
+				sqs.deleteMessage(url, message.getReceiptHandle());
+			}
+		} while (!received.isEmpty());
+		return messages;
+	}
+
+	/** Runs the main looper until the condition holds; background tasks post their results there. */
+	public static void waitUntil(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 90000;
+		while (!condition.call()) {
+			assertTrue("timed out waiting", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	/** Starts the launcher screen as Android does. */
+	public static ActivityController<LoginActivity> launch() {
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName("com.dorrerex.axon.activity", LoginActivity.class.getName());
+		return Robolectric.buildActivity(LoginActivity.class, launcher).setup();
+	}
+
+	/** Types the passcode and taps the login button; returns the intent of the next screen. */
+	public static Intent enterPasscode(final Activity login, String passcode) throws Exception {
+		((EditText) login.findViewById(R.id.userId)).setText(passcode);
+		clickButton(login, "Log in");
+		waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null || login.isFinishing()
+				|| org.robolectric.shadows.ShadowToast.getLatestToast() != null);
+		return shadowOf(login).getNextStartedActivity();
+	}
+
+	/** Signs the driver in from the launcher and opens the transaction list, loaded. */
+	public static ActivityController<TransListPullRefreshActivity> signIn() throws Exception {
+		Intent next = enterPasscode(launch().get(), DRIVER);
+		return openList(next);
+	}
+
+	public static ActivityController<TransListPullRefreshActivity> openList(Intent intent) throws Exception {
+		final ActivityController<TransListPullRefreshActivity> list =
+				Robolectric.buildActivity(TransListPullRefreshActivity.class, intent).setup();
+		waitUntil(() -> list.get().listView.getAdapter() != null
+				&& ((android.widget.HeaderViewListAdapter) list.get().listView.getAdapter()).getWrappedAdapter() != null);
+		waitUntil(() -> { list.get().dismissLoadingDialog(); return true; });
+		return list;
+	}
+
+	/** Taps the visible button with this text. */
+	public static void clickButton(Activity activity, String text) {
+		View button = findByText(activity.getWindow().getDecorView(), text);
+		assertTrue("no button " + text, button != null);
+		button.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static View findByText(View view, String text) {
+		if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
+			return view;
+		}
+		if (view instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = findByText(group.getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	// Transaction messages as dispatch writes them
+
+	public static JSONObject transaction(String uniqueId, String displayId, int type, JSONObject... groups) throws JSONException {
+		JSONObject transaction = new JSONObject();
+		transaction.put("MsgType", 1);
+		transaction.put("UniqueId", uniqueId);
+		transaction.put("Delete", 0);
+		transaction.put("CreationDate", "20141201.120000");
+		transaction.put("DisplayId", displayId);
+		transaction.put("Type", type);
+		transaction.put("Groups", new JSONArray(java.util.Arrays.asList(groups)));
+		return transaction;
+	}
+
+	public static JSONObject group(String name, boolean repeatable, JSONObject... fields) throws JSONException {
+		JSONObject group = new JSONObject();
+		group.put("Name", name);
+		group.put("Repeatable", repeatable ? 1 : 0);
+		group.put("Fields", new JSONArray(java.util.Arrays.asList(fields)));
+		return group;
+	}
+
+	public static JSONObject field(int type, String name, String value) throws JSONException {
+		JSONObject field = new JSONObject();
+		field.put("Type", type);
+		field.put("FieldName", name);
+		field.put("Prompt", name);
+		field.put("Value", value);
+		field.put("Mandatory", 0);
+		field.put("Readonly", 0);
+		return field;
+	}
+
+	static Object getStatic(Class<?> type, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(null);
+	}
+
+	static void setStatic(Class<?> type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	static Object get(Object instance, String name) throws Exception {
+		Field field = instance.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(instance);
+	}
+}
