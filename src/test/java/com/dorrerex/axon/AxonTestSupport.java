@@ -135,9 +135,8 @@ public class AxonTestSupport {
 	public static ActivityController<TransListPullRefreshActivity> openList(Intent intent) throws Exception {
 		final ActivityController<TransListPullRefreshActivity> list =
 				Robolectric.buildActivity(TransListPullRefreshActivity.class, intent).setup();
-		waitUntil(() -> list.get().listView.getAdapter() != null
-				&& ((android.widget.HeaderViewListAdapter) list.get().listView.getAdapter()).getWrappedAdapter() != null);
-		waitUntil(() -> { list.get().dismissLoadingDialog(); return true; });
+		final android.app.Dialog loading = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		waitUntil(() -> !loading.isShowing());
 		return list;
 	}
 
@@ -161,6 +160,82 @@ public class AxonTestSupport {
 			}
 		}
 		return null;
+	}
+
+	/** Lets the main looper run its frames, so lists lay out their rows. */
+	public static void layout() {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+	}
+
+	/** Long-presses a list row and picks an item of its context menu. */
+	public static void longPressAndChoose(android.widget.AbsListView list, int position, String item) {
+		layout();
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		assertTrue(list.showContextMenuForChild(row));
+		chooseFromMenu(item);
+	}
+
+	/** Picks an item of the context menu that is showing. */
+	public static void chooseFromMenu(String item) {
+		android.app.AlertDialog menu = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		android.widget.ListAdapter items = menu.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (item.contentEquals(((android.view.MenuItem) items.getItem(i)).getTitle())) {
+				shadowOf(menu).clickOnItem(i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + item);
+	}
+
+	/** Taps a button of the latest alert dialog. */
+	public static void answerDialog(int which) {
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Opens a row of the transaction list as the driver's tap does. */
+	public static ActivityController<com.dorrerex.axon.activity.TransactionActivity> openTransaction(
+			TransListPullRefreshActivity list, int position) {
+		list.listView.performItemClick(null, position, 0);
+		Intent open = shadowOf(list).getNextStartedActivity();
+		return Robolectric.buildActivity(com.dorrerex.axon.activity.TransactionActivity.class, open).setup();
+	}
+
+	/** Taps a group of the transaction screen; returns the screen it starts, if any. */
+	public static Intent tapGroup(com.dorrerex.axon.activity.TransactionActivity screen, int position) {
+		screen.getListView().performItemClick(null, position, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(screen).getNextStartedActivity();
+	}
+
+	/** The device's media store, which Android asks to scan a camera's output file; it answers with the file itself. */
+	public static class MediaStoreProvider extends android.content.ContentProvider {
+		@Override public boolean onCreate() { return true; }
+		@Override public android.os.Bundle call(String method, String path, android.os.Bundle extras) {
+			android.os.Bundle scanned = new android.os.Bundle();
+			scanned.putParcelable(Intent.EXTRA_STREAM, android.net.Uri.fromFile(new java.io.File(path)));
+			return scanned;
+		}
+		@Override public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) { return null; }
+		@Override public String getType(android.net.Uri uri) { return null; }
+		@Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
+		@Override public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
+		@Override public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	/** The device's camera: the photo lands in the file the app asked for. */
+	public static void takePhoto(Activity edit) throws Exception {
+		Robolectric.setupContentProvider(MediaStoreProvider.class, android.provider.MediaStore.AUTHORITY);
+		shadowOf(edit.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA, true);
+		clickButton(edit, "Take a Picture");
+		org.robolectric.shadows.ShadowActivity.IntentForResult camera = shadowOf(edit).getNextStartedActivityForResult();
+		assertTrue("android.media.action.IMAGE_CAPTURE".equals(camera.intent.getAction()));
+		android.net.Uri output = camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+		java.nio.file.Files.copy(java.nio.file.Paths.get("src/main/res/drawable/new_ticket.png"),
+				java.nio.file.Paths.get(output.getPath()), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		shadowOf(edit).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
 	}
 
 	// Transaction messages as dispatch writes them
