@@ -231,6 +231,7 @@ public class AxonTestSupport {
 		shadowOf(edit.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA, true);
 		clickButton(edit, "Take a Picture");
 		org.robolectric.shadows.ShadowActivity.IntentForResult camera = shadowOf(edit).getNextStartedActivityForResult();
+		shadowOf(edit).getNextStartedActivity();
 		assertTrue("android.media.action.IMAGE_CAPTURE".equals(camera.intent.getAction()));
 		android.net.Uri output = camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
 		java.nio.file.Files.copy(java.nio.file.Paths.get("src/main/res/drawable/new_ticket.png"),

@@ -4,18 +4,28 @@ import static com.dorrerex.axon.AxonTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.TextView;
+import android.net.ConnectivityManager;
 
 import com.dorrerex.axon.activity.LoginActivity;
+import com.dorrerex.axon.activity.R;
 import com.dorrerex.axon.activity.TransListPullRefreshActivity;
+import com.dorrerex.axon.app.AxonApplication;
+import com.dorrerex.axon.controller.TransactionManager;
+import com.dorrerex.axon.model.SharedPrefs;
+import com.dorrerex.axon.model.Transaction.Transaction;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+/** Jobs 1, 2 and 20: signing in, signing in again on the next launch, and logging out. */
 @RunWith(AxonTestRunner.class)
 public class SignInTest {
 
@@ -45,5 +55,52 @@ public class SignInTest {
 		LoginActivity login = launch().get();
 		assertNull(enterPasscode(login, "TRUCK0000"));
 		assertEquals("Invalid passcode: Please input the correct passcode.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void withoutNetworkTheConnectionToastShows() throws Exception {
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(null);
+		assertNull(enterPasscode(launch().get(), DRIVER));
+		assertEquals("No internet connection available. Please try again later.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void nextLaunchSignsInAgainWithTheSavedTransactions() throws Exception {
+		send(DRIVER, transaction("S1", "Saved load", Transaction.REGULAR, group("Load", false, field(1, "bol", "B-9"))));
+		signIn().pause().stop().destroy();
+
+		// the next launch: a fresh process keeps only the stored id and the files
+		TransactionManager.getInstance().clearAll();
+		AxonApplication.getInstance().loginId = null;
+		LoginActivity login = launch().get();
+		waitUntil(() -> login.isFinishing());
+		ActivityController<TransListPullRefreshActivity> list = openList(shadowOf(login).getNextStartedActivity());
+		assertEquals(DRIVER, AxonApplication.getInstance().loginId);
+		assertEquals(2, list.get().listView.getAdapter().getCount());
+		assertEquals("Saved load", ((Transaction) list.get().listView.getAdapter().getItem(1)).getDisplayId());
+	}
+
+	@Test
+	public void logoutClearsEverythingAndWaitsForAPasscode() throws Exception {
+		send(DRIVER, transaction("S2", "Load", Transaction.REGULAR, group("Load", false, field(1, "bol", "B-10"))));
+		TransListPullRefreshActivity list = signIn().get();
+
+		org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(list);
+		assertTrue(list.onCreateOptionsMenu(menu));
+		assertEquals("Log out", menu.findItem(R.id.logout).getTitle());
+		assertTrue(shadowOf(list).clickMenuItem(R.id.logout));
+		assertEquals("Are you certain you want to log out?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		answerDialog(DialogInterface.BUTTON_POSITIVE);
+
+		Intent next = shadowOf(list).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(list.isFinishing());
+		assertTrue(TransactionManager.getInstance().getTransactions().isEmpty());
+		assertNull(SharedPrefs.getStringValue(SharedPrefs.AXON_LOGIN_ID, null));
+
+		LoginActivity login = launch().get();
+		assertFalse(login.isFinishing());
+		assertNull(shadowOf(login).getNextStartedActivity());
 	}
 }
