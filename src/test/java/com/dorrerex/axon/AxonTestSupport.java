@@ -51,6 +51,7 @@ public class AxonTestSupport {
 	public static void resetApp() throws Exception {
 		setStatic(SharedPrefs.class, "sharedPreferences", null);
 		setStatic(LocationTrackingManager.class, "manager", null);
+		setStatic(com.dorrerex.axon.location.LocationHandler.class, "locationManager", null);
 		TransactionManager.getInstance().clearAll();
 		setStatic(TransactionManager.class, "manager", null);
 		for (Class<?> timer : new Class<?>[] {AutoUpdateTimer.class, AutoRefreshTimer.class}) {
