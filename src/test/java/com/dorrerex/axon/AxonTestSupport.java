@@ -111,11 +111,13 @@ public class AxonTestSupport {
 		}
 	}
 
-	/** Starts the launcher screen as Android does. */
-	public static ActivityController<LoginActivity> launch() {
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClassName("com.dorrerex.axon.activity", LoginActivity.class.getName());
-		return Robolectric.buildActivity(LoginActivity.class, launcher).setup();
+	/** Starts the launcher screen as Android does: from the launcher intent the manifest declares. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> ActivityController<T> launch() throws Exception {
+		android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+		Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		Class<T> first = (Class<T>) Class.forName(launcher.getComponent().getClassName());
+		return Robolectric.buildActivity(first, launcher).setup();
 	}
 
 	/** Types the passcode and taps the login button; returns the intent of the next screen. */
@@ -129,7 +131,7 @@ public class AxonTestSupport {
 
 	/** Signs the driver in from the launcher and opens the transaction list, loaded. */
 	public static ActivityController<TransListPullRefreshActivity> signIn() throws Exception {
-		Intent next = enterPasscode(launch().get(), DRIVER);
+		Intent next = enterPasscode(AxonTestSupport.<LoginActivity>launch().get(), DRIVER);
 		return openList(next);
 	}
 

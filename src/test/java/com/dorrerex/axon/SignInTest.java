@@ -36,7 +36,7 @@ public class SignInTest {
 
 	@Test
 	public void listedPasscodeOpensTheTransactionList() throws Exception {
-		LoginActivity login = launch().get();
+		LoginActivity login = AxonTestSupport.<LoginActivity>launch().get();
 		Intent next = enterPasscode(login, DRIVER);
 		assertEquals(TransListPullRefreshActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(login.isFinishing());
@@ -44,7 +44,7 @@ public class SignInTest {
 
 	@Test
 	public void emptyPasscodeShowsTheAlert() throws Exception {
-		LoginActivity login = launch().get();
+		LoginActivity login = AxonTestSupport.<LoginActivity>launch().get();
 		clickButton(login, "Log in");
 		assertEquals("Empty passcode", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		assertNull(shadowOf(login).getNextStartedActivity());
@@ -52,7 +52,7 @@ public class SignInTest {
 
 	@Test
 	public void refusedPasscodeShowsInvalidPasscode() throws Exception {
-		LoginActivity login = launch().get();
+		LoginActivity login = AxonTestSupport.<LoginActivity>launch().get();
 		assertNull(enterPasscode(login, "TRUCK0000"));
 		assertEquals("Invalid passcode: Please input the correct passcode.", ShadowToast.getTextOfLatestToast());
 	}
@@ -61,7 +61,7 @@ public class SignInTest {
 	public void withoutNetworkTheConnectionToastShows() throws Exception {
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
 				.setActiveNetworkInfo(null);
-		assertNull(enterPasscode(launch().get(), DRIVER));
+		assertNull(enterPasscode(AxonTestSupport.<LoginActivity>launch().get(), DRIVER));
 		assertEquals("No internet connection available. Please try again later.", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -73,7 +73,7 @@ public class SignInTest {
 		// the next launch: a fresh process keeps only the stored id and the files
 		TransactionManager.getInstance().clearAll();
 		AxonApplication.getInstance().loginId = null;
-		LoginActivity login = launch().get();
+		LoginActivity login = AxonTestSupport.<LoginActivity>launch().get();
 		waitUntil(() -> login.isFinishing());
 		ActivityController<TransListPullRefreshActivity> list = openList(shadowOf(login).getNextStartedActivity());
 		assertEquals(DRIVER, AxonApplication.getInstance().loginId);
@@ -99,7 +99,7 @@ public class SignInTest {
 		assertTrue(TransactionManager.getInstance().getTransactions().isEmpty());
 		assertNull(SharedPrefs.getStringValue(SharedPrefs.AXON_LOGIN_ID, null));
 
-		LoginActivity login = launch().get();
+		LoginActivity login = AxonTestSupport.<LoginActivity>launch().get();
 		assertFalse(login.isFinishing());
 		assertNull(shadowOf(login).getNextStartedActivity());
 	}
