@@ -10,7 +10,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import junit.framework.TestCase;
 
-public class InstrumentationTestCase extends TestCase {
+public abstract class InstrumentationTestCase extends TestCase {
 
     public Instrumentation getInstrumentation() {
         return InstrumentationRegistry.getInstrumentation();

@@ -62,6 +62,10 @@ public class AxonTestSupport {
 				setStatic(timer, "instance", null);
 			}
 		}
+		// a fresh process's uploader and downloader
+		ServerManager.transactionDownloader = new com.dorrerex.axon.controller.Server.TransactionServerDownloader(null);
+		ServerManager.transactionUploader = new com.dorrerex.axon.controller.Server.TransactionServerUploader(null);
+		ServerManager.getInstance().setContext(org.robolectric.RuntimeEnvironment.getApplication());
 		ServerManager.credentials = null;
 		ServerManager.lastUpdateTime = null;
 		ServerManager.getInstance().errorShowing = false;

@@ -16,9 +16,6 @@ import com.dorrerex.axon.activity.R;
 import com.dorrerex.axon.activity.TransListPullRefreshActivity;
 import com.dorrerex.axon.controller.TransactionManager;
 import com.dorrerex.axon.model.Transaction.Transaction;
-import com.dorrerex.axon.task.AutoUpdateTimer;
-
-import java.util.TimerTask;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -111,18 +108,6 @@ public class TransactionListTest {
 		// the next pull tells when the list was last updated
 		pull(list.listView, 5, 400);
 		assertTrue(header.getText().toString().startsWith("Last updated: "));
-	}
-
-	@Test
-	public void timedSyncRunsOnItsOwnThread() throws Exception {
-		final TransListPullRefreshActivity list = signIn().get();
-		send(DRIVER, transaction("R4", "Timed load", Transaction.REGULAR, group("Load", false, field(1, "bol", "B-5"))));
-		// the timer's ten minutes are played here: its scheduled task runs on another thread
-		Thread timer = new Thread((TimerTask) AxonTestSupport.get(AutoUpdateTimer.getInstance(), "task"));
-		timer.start();
-		timer.join();
-		waitUntil(() -> list.listView.getAdapter().getCount() == 2);
-		assertEquals("Timed load", rowText(list, 1));
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import com.dorrerex.axon.activity.TransactionEditActivity;
 import com.dorrerex.axon.controller.TransactionManager;
 import com.dorrerex.axon.model.Transaction.Field;
 import com.dorrerex.axon.model.Transaction.Transaction;
+import com.dorrerex.axon.task.AutoUpdateTimer;
 import com.google.android.gms.maps.GoogleMapOptions;
 import com.google.android.gms.maps.MapFragment;
 
@@ -124,7 +125,10 @@ public class TransactionScreenTest {
 		assertEquals(Transaction.StatusType.SUBMITTED, transaction.getStatus());
 		assertTrue(((TextView) screen.get().findViewById(R.id.submissionTime)).getText().toString().startsWith("Last submit: "));
 
-		clickButton(list.get(), "Refresh");
+		// the ten-minute timer is played here: its scheduled task runs on a thread of its own
+		Thread timer = new Thread((java.util.TimerTask) AxonTestSupport.get(AutoUpdateTimer.getInstance(), "task"));
+		timer.start();
+		timer.join();
 		List<JSONObject> sent = receiveAll(COMPANY);
 		assertEquals(1, sent.size());
 		JSONObject json = sent.get(0);

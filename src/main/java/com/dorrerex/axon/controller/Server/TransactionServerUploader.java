@@ -309,6 +309,8 @@ public class TransactionServerUploader {
 			list.add(new SendMessageBatchRequestEntry("" + list.size(), msgBody));
 			transactionIds.add(msg.getUniqueId());
 		 
+			// Reset like submitTransactions does, so the timer loop waits for this upload
+			finishedSQSUpload = false;
 			sendMessageBatch(list, transactionIds);
 			
 			result = true;
