@@ -4,10 +4,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
@@ -17,16 +32,26 @@ import com.amazonaws.services.sqs.model.ReceiveMessageRequest;
 import com.dorrerex.axon.activity.LoginActivity;
 import com.dorrerex.axon.activity.R;
 import com.dorrerex.axon.activity.TransListPullRefreshActivity;
+import com.dorrerex.axon.activity.TransactionActivity;
 import com.dorrerex.axon.controller.LocationTrackingManager;
 import com.dorrerex.axon.controller.ServerManager;
 import com.dorrerex.axon.controller.TransactionManager;
 import com.dorrerex.axon.controller.Server.ServerConstants;
+import com.dorrerex.axon.controller.Server.TransactionServerDownloader;
+import com.dorrerex.axon.controller.Server.TransactionServerUploader;
+import com.dorrerex.axon.location.LocationHandler;
 import com.dorrerex.axon.model.SharedPrefs;
 import com.dorrerex.axon.task.AutoRefreshTimer;
 import com.dorrerex.axon.task.AutoUpdateTimer;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
 import java.util.concurrent.Callable;
@@ -35,7 +60,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * What the job tests share: a clean app per test, the dispatch side of the queues and the bucket
@@ -51,7 +81,7 @@ public class AxonTestSupport {
 	public static void resetApp() throws Exception {
 		setStatic(SharedPrefs.class, "sharedPreferences", null);
 		setStatic(LocationTrackingManager.class, "manager", null);
-		setStatic(com.dorrerex.axon.location.LocationHandler.class, "locationManager", null);
+		setStatic(LocationHandler.class, "locationManager", null);
 		TransactionManager.getInstance().clearAll();
 		setStatic(TransactionManager.class, "manager", null);
 		for (Class<?> timer : new Class<?>[] {AutoUpdateTimer.class, AutoRefreshTimer.class}) {
@@ -63,9 +93,9 @@ public class AxonTestSupport {
 			}
 		}
 		// a fresh process's uploader and downloader
-		ServerManager.transactionDownloader = new com.dorrerex.axon.controller.Server.TransactionServerDownloader(null);
-		ServerManager.transactionUploader = new com.dorrerex.axon.controller.Server.TransactionServerUploader(null);
-		ServerManager.getInstance().setContext(org.robolectric.RuntimeEnvironment.getApplication());
+		ServerManager.transactionDownloader = new TransactionServerDownloader(null);
+		ServerManager.transactionUploader = new TransactionServerUploader(null);
+		ServerManager.getInstance().setContext(RuntimeEnvironment.getApplication());
 		ServerManager.credentials = null;
 		ServerManager.lastUpdateTime = null;
 		ServerManager.getInstance().errorShowing = false;
@@ -118,7 +148,7 @@ public class AxonTestSupport {
 	/** Starts the launcher screen as Android does: from the launcher intent the manifest declares. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> ActivityController<T> launch() throws Exception {
-		android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+		Context context = RuntimeEnvironment.getApplication();
 		Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Class<T> first = (Class<T>) Class.forName(launcher.getComponent().getClassName());
 		return Robolectric.buildActivity(first, launcher).setup();
@@ -129,7 +159,7 @@ public class AxonTestSupport {
 		((EditText) login.findViewById(R.id.userId)).setText(passcode);
 		clickButton(login, "Log in");
 		waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null || login.isFinishing()
-				|| org.robolectric.shadows.ShadowToast.getLatestToast() != null);
+				|| ShadowToast.getLatestToast() != null);
 		return shadowOf(login).getNextStartedActivity();
 	}
 
@@ -142,7 +172,7 @@ public class AxonTestSupport {
 	public static ActivityController<TransListPullRefreshActivity> openList(Intent intent) throws Exception {
 		final ActivityController<TransListPullRefreshActivity> list =
 				Robolectric.buildActivity(TransListPullRefreshActivity.class, intent).setup();
-		final android.app.Dialog loading = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		final Dialog loading = ShadowDialog.getLatestDialog();
 		waitUntil(() -> !loading.isShowing());
 		return list;
 	}
@@ -156,11 +186,11 @@ public class AxonTestSupport {
 	}
 
 	public static View findByText(View view, String text) {
-		if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
 			return view;
 		}
-		if (view instanceof android.view.ViewGroup) {
-			android.view.ViewGroup group = (android.view.ViewGroup) view;
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
 				View found = findByText(group.getChildAt(i), text);
 				if (found != null) return found;
@@ -171,11 +201,11 @@ public class AxonTestSupport {
 
 	/** Lets the main looper run its frames, so lists lay out their rows. */
 	public static void layout() {
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
 	/** Long-presses a list row and picks an item of its context menu. */
-	public static void longPressAndChoose(android.widget.AbsListView list, int position, String item) {
+	public static void longPressAndChoose(AbsListView list, int position, String item) {
 		layout();
 		View row = list.getChildAt(position - list.getFirstVisiblePosition());
 		assertTrue(list.showContextMenuForChild(row));
@@ -184,10 +214,10 @@ public class AxonTestSupport {
 
 	/** Picks an item of the context menu that is showing. */
 	public static void chooseFromMenu(String item) {
-		android.app.AlertDialog menu = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-		android.widget.ListAdapter items = menu.getListView().getAdapter();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		ListAdapter items = menu.getListView().getAdapter();
 		for (int i = 0; i < items.getCount(); i++) {
-			if (item.contentEquals(((android.view.MenuItem) items.getItem(i)).getTitle())) {
+			if (item.contentEquals(((MenuItem) items.getItem(i)).getTitle())) {
 				shadowOf(menu).clickOnItem(i);
 				shadowOf(Looper.getMainLooper()).idle();
 				return;
@@ -198,51 +228,51 @@ public class AxonTestSupport {
 
 	/** Taps a button of the latest alert dialog. */
 	public static void answerDialog(int which) {
-		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Opens a row of the transaction list as the driver's tap does. */
-	public static ActivityController<com.dorrerex.axon.activity.TransactionActivity> openTransaction(
+	public static ActivityController<TransactionActivity> openTransaction(
 			TransListPullRefreshActivity list, int position) {
 		list.listView.performItemClick(null, position, 0);
 		Intent open = shadowOf(list).getNextStartedActivity();
-		return Robolectric.buildActivity(com.dorrerex.axon.activity.TransactionActivity.class, open).setup();
+		return Robolectric.buildActivity(TransactionActivity.class, open).setup();
 	}
 
 	/** Taps a group of the transaction screen; returns the screen it starts, if any. */
-	public static Intent tapGroup(com.dorrerex.axon.activity.TransactionActivity screen, int position) {
+	public static Intent tapGroup(TransactionActivity screen, int position) {
 		screen.getListView().performItemClick(null, position, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		return shadowOf(screen).getNextStartedActivity();
 	}
 
 	/** The device's media store, which Android asks to scan a camera's output file; it answers with the file itself. */
-	public static class MediaStoreProvider extends android.content.ContentProvider {
+	public static class MediaStoreProvider extends ContentProvider {
 		@Override public boolean onCreate() { return true; }
-		@Override public android.os.Bundle call(String method, String path, android.os.Bundle extras) {
-			android.os.Bundle scanned = new android.os.Bundle();
-			scanned.putParcelable(Intent.EXTRA_STREAM, android.net.Uri.fromFile(new java.io.File(path)));
+		@Override public Bundle call(String method, String path, Bundle extras) {
+			Bundle scanned = new Bundle();
+			scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
 			return scanned;
 		}
-		@Override public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) { return null; }
-		@Override public String getType(android.net.Uri uri) { return null; }
-		@Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
-		@Override public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
-		@Override public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	/** The device's camera: the photo lands in the file the app asked for. */
 	public static void takePhoto(Activity edit) throws Exception {
-		Robolectric.setupContentProvider(MediaStoreProvider.class, android.provider.MediaStore.AUTHORITY);
-		shadowOf(edit.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA, true);
+		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+		shadowOf(edit.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		clickButton(edit, "Take a Picture");
-		org.robolectric.shadows.ShadowActivity.IntentForResult camera = shadowOf(edit).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult camera = shadowOf(edit).getNextStartedActivityForResult();
 		shadowOf(edit).getNextStartedActivity();
 		assertTrue("android.media.action.IMAGE_CAPTURE".equals(camera.intent.getAction()));
-		android.net.Uri output = camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
-		java.nio.file.Files.copy(java.nio.file.Paths.get("src/main/res/drawable/new_ticket.png"),
-				java.nio.file.Paths.get(output.getPath()), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Files.copy(Paths.get("src/main/res/drawable/new_ticket.png"),
+				Paths.get(output.getPath()), StandardCopyOption.REPLACE_EXISTING);
 		shadowOf(edit).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
 	}
 
@@ -256,7 +286,7 @@ public class AxonTestSupport {
 		transaction.put("CreationDate", "20141201.120000");
 		transaction.put("DisplayId", displayId);
 		transaction.put("Type", type);
-		transaction.put("Groups", new JSONArray(java.util.Arrays.asList(groups)));
+		transaction.put("Groups", new JSONArray(Arrays.asList(groups)));
 		return transaction;
 	}
 
@@ -264,7 +294,7 @@ public class AxonTestSupport {
 		JSONObject group = new JSONObject();
 		group.put("Name", name);
 		group.put("Repeatable", repeatable ? 1 : 0);
-		group.put("Fields", new JSONArray(java.util.Arrays.asList(fields)));
+		group.put("Fields", new JSONArray(Arrays.asList(fields)));
 		return group;
 	}
 
