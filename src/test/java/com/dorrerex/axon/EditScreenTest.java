@@ -25,7 +25,6 @@ import com.dorrerex.axon.activity.SignatureActivity;
 import com.dorrerex.axon.activity.TransactionActivity;
 import com.dorrerex.axon.activity.TransactionEditActivity;
 import com.dorrerex.axon.controller.TransactionManager;
-import com.dorrerex.axon.model.Transaction.Field;
 import com.dorrerex.axon.model.Transaction.Transaction;
 import com.dorrerex.axon.util.ImageFileUtils;
 import com.dorrerex.axon.util.InternalFileUtils;
@@ -151,14 +150,6 @@ public class EditScreenTest {
 		pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, y, 0));
 		pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, y, 0));
 		pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, toX, y, 0));
-	}
-
-	private static int darkPixels(Bitmap bitmap) {
-		int dark = 0;
-		for (int x = 0; x < bitmap.getWidth(); x++)
-			for (int y = 0; y < bitmap.getHeight(); y++)
-				if ((bitmap.getPixel(x, y) & 0xff) < 100) dark++;
-		return dark;
 	}
 
 	@Test
