@@ -14,8 +14,10 @@ import com.dorrerex.axon.activity.AttachmentActivity;
 import com.dorrerex.axon.activity.R;
 import com.dorrerex.axon.activity.TransactionActivity;
 import com.dorrerex.axon.model.Transaction.Transaction;
+import com.dorrerex.axon.util.GeneralUtils;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -65,6 +67,8 @@ public class AttachmentTest {
 		Intent viewer = shadowOf(attachments).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, viewer.getAction());
 		assertArrayEquals(invoice, Files.readAllBytes(Paths.get(viewer.getData().getPath())));
+		// the file is kept in the app's temp folder
+		assertEquals(GeneralUtils.getAppTempDirPath(attachments), new File(viewer.getData().getPath()).getParent());
 
 		list.performItemClick(null, 2, 0);
 		waitUntil(() -> !attachments.mWaitingDialog.isShowing());

@@ -262,11 +262,12 @@ public class AxonTestSupport {
 		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 	}
 
-	/** The device's camera: the photo lands in the file the app asked for. */
-	public static void takePhoto(Activity edit) throws Exception {
+	/** The device's camera, asked for by this capture button: the photo lands in the file the app asked for. */
+	public static void takePhoto(Activity edit, View capture) throws Exception {
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 		shadowOf(edit.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-		clickButton(edit, "Take a Picture");
+		capture.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		ShadowActivity.IntentForResult camera = shadowOf(edit).getNextStartedActivityForResult();
 		shadowOf(edit).getNextStartedActivity();
 		assertTrue("android.media.action.IMAGE_CAPTURE".equals(camera.intent.getAction()));

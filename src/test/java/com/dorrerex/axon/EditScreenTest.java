@@ -125,8 +125,8 @@ public class EditScreenTest {
 
 	@Test
 	public void photoIsTakenShownAndCleared() throws Exception {
-		openGroup(field(7, "pod", ""));
-		takePhoto(edit.get());
+		openGroup(field(7, "front", ""), field(7, "rear", ""));
+		takePhoto(edit.get(), view(0).findViewById(R.id.photo_capture));
 		String photo = value(0);
 		assertTrue(new File(ImageFileUtils.getPathToImageFile(edit.get()) + photo).length() > 0);
 		assertFalse(transaction.getGroups().get(0).fields.get(0).isDelivered());
@@ -135,14 +135,22 @@ public class EditScreenTest {
 		assertTrue(edit.get().isFinishing());
 		Intent restart = shadowOf(edit.get()).getNextStartedActivity();
 		TransactionEditActivity shown = Robolectric.buildActivity(TransactionEditActivity.class, restart).setup().get();
-		ImageView image = (ImageView) shown.findViewById(R.id.image_view);
+		ImageView image = (ImageView) view(0).findViewById(R.id.image_view);
 		assertEquals(View.VISIBLE, image.getVisibility());
 		assertNotNull(image.getDrawable());
 
-		clickButton(shown, "Clear");
-		assertEquals(View.GONE, image.getVisibility());
-		assertEquals("", value(0));
-		assertFalse(new File(ImageFileUtils.getPathToImageFile(shown) + photo).exists());
+		// Clear under the second photo clears that one alone
+		takePhoto(shown, view(1).findViewById(R.id.photo_capture));
+		restart = shadowOf(shown).getNextStartedActivity();
+		shown = Robolectric.buildActivity(TransactionEditActivity.class, restart).setup().get();
+		String rear = value(1);
+		view(1).findViewById(R.id.photo_clear).performClick();
+		assertEquals(View.GONE, view(1).findViewById(R.id.image_view).getVisibility());
+		assertEquals(View.VISIBLE, view(0).findViewById(R.id.image_view).getVisibility());
+		assertEquals(View.VISIBLE, view(0).findViewById(R.id.photo_clear).getVisibility());
+		assertEquals("", value(1));
+		assertEquals(photo, value(0));
+		assertFalse(new File(ImageFileUtils.getPathToImageFile(shown) + rear).exists());
 	}
 
 	private static void stroke(View pad, float fromX, float toX, float y) {
@@ -154,8 +162,12 @@ public class EditScreenTest {
 
 	@Test
 	public void signatureIsDrawnClearedAndAccepted() throws Exception {
-		openGroup(field(9, "signed", ""));
+		openGroup(field(9, "driver_sig", ""), field(9, "receiver_sig", ""));
+		// the driver backs out of his signature; the receiver's goes to the receiver's field
 		view(0).findViewById(R.id.btn_signature).performClick();
+		Intent cancelled = shadowOf(edit.get()).getNextStartedActivityForResult().intent;
+		shadowOf(edit.get()).receiveResult(cancelled, Activity.RESULT_CANCELED, null);
+		view(1).findViewById(R.id.btn_signature).performClick();
 		ShadowActivity.IntentForResult request = shadowOf(edit.get()).getNextStartedActivityForResult();
 		SignatureActivity signature = Robolectric.buildActivity(SignatureActivity.class, request.intent).setup().get();
 		SignatureView pad = (SignatureView) signature.findViewById(R.id.signature_view);
@@ -169,7 +181,8 @@ public class EditScreenTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(signature).getResultCode());
 
 		shadowOf(edit.get()).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(signature).getResultIntent());
-		String saved = value(0);
+		String saved = value(1);
+		assertEquals("", value(0));
 		Bitmap image = BitmapFactory.decodeFile(ImageFileUtils.getPathToImageFile(edit.get()) + saved);
 		// the accepted stroke shows, the cleared one does not
 		int rowOfStroke = 0, rowOfCleared = 0;
@@ -179,7 +192,7 @@ public class EditScreenTest {
 		}
 		assertTrue(rowOfStroke > 100);
 		assertEquals(0, rowOfCleared);
-		assertFalse(transaction.getGroups().get(0).fields.get(0).isDelivered());
-		assertNotNull(((ImageView) view(0).findViewById(R.id.btn_signature)).getDrawable());
+		assertFalse(transaction.getGroups().get(0).fields.get(1).isDelivered());
+		assertNotNull(((ImageView) view(1).findViewById(R.id.btn_signature)).getDrawable());
 	}
 }

@@ -73,7 +73,7 @@ public class PrintTest {
 		TransactionActivity screen = openTransaction(signIn().get(), 1).get();
 		if (withPhoto) {
 			TransactionEditActivity edit = Robolectric.buildActivity(TransactionEditActivity.class, tapGroup(screen, 3)).setup().get();
-			takePhoto(edit);
+			takePhoto(edit, edit.findViewById(R.id.photo_capture));
 			shadowOf(edit).getNextStartedActivity(); // the edit screen restarts itself
 		}
 		screen.findViewById(R.id.btn_attachment).performClick();

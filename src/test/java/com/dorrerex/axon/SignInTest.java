@@ -84,7 +84,8 @@ public class SignInTest {
 	@Test
 	public void logoutClearsEverythingAndWaitsForAPasscode() throws Exception {
 		send(DRIVER, transaction("S2", "Load", Transaction.REGULAR, group("Load", false, field(1, "bol", "B-10"))));
-		TransListPullRefreshActivity list = signIn().get();
+		ActivityController<TransListPullRefreshActivity> controller = signIn();
+		TransListPullRefreshActivity list = controller.get();
 
 		org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(list);
 		assertTrue(list.onCreateOptionsMenu(menu));
@@ -96,6 +97,8 @@ public class SignInTest {
 		Intent next = shadowOf(list).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(list.isFinishing());
+		// the finished list is paused and destroyed as Android does
+		controller.pause().stop().destroy();
 		assertTrue(TransactionManager.getInstance().getTransactions().isEmpty());
 		assertNull(SharedPrefs.getStringValue(SharedPrefs.AXON_LOGIN_ID, null));
 

@@ -99,6 +99,8 @@ public class TransactionListTest {
 		final TextView header = (TextView) list.listView.getChildAt(0);
 		send(DRIVER, transaction("R3", "Pulled load", Transaction.REGULAR, group("Load", false, field(1, "bol", "B-4"))));
 		pull(list.listView, 5, 400);
+		// the first download already set the time in the header
+		assertTrue(header.getText().toString().startsWith("Last updated: "));
 		long now = SystemClock.uptimeMillis();
 		list.listView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, 400, 0));
 		assertEquals("Loading...", header.getText().toString());

@@ -45,11 +45,13 @@ public class TransactionManagerTest {
 	}
 
 	@Test
-	public void updatesReplaceOnlyOpenedTransactionsAndDeletesRemove() throws Exception {
+	public void updatesReplaceStoredTransactionsAndDeletesRemove() throws Exception {
 		Transaction first = receive(regular("T1", "dispatch"));
 		assertEquals(StatusType.NEW, first.getStatus());
-		// an update of a transaction still new is not taken
-		assertSame(first, receive(regular("T1", "changed")));
+		// an update of a transaction still new is taken too
+		first = receive(transaction("T1", "Load T1 v2", Transaction.REGULAR, group("Load", false, field(1, "bol", "dispatch"), field(7, "pod", ""))));
+		assertEquals("Load T1 v2", first.getDisplayId());
+		assertEquals(1, manager.getTransactions().size());
 
 		manager.viewTransaction(first);
 		assertEquals(StatusType.OPEN, first.getStatus());

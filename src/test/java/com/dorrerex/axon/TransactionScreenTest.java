@@ -76,22 +76,23 @@ public class TransactionScreenTest {
 	@Test
 	public void repeatableGroupsAreDuplicatedAndDeleted() throws Exception {
 		send(DRIVER, transaction("R6", "Load 6", Transaction.REGULAR,
-				group("Header", false, field(1, "ref", "H")),
-				group("Pallet", true, field(1, "sku", "S-1"))));
+				group("Pallet", true, field(1, "sku", "S-1")),
+				group("Notes", false, field(1, "ref", "H"))));
 		TransactionActivity screen = openTransaction(signIn().get(), 1).get();
 		Transaction transaction = TransactionManager.getInstance().getTransactionById("R6");
 
-		longPressAndChoose(screen.getListView(), 1, "Duplicate");
+		longPressAndChoose(screen.getListView(), 0, "Duplicate");
 		assertEquals(2, transaction.getGroupsByName("Pallet").size());
 		assertEquals(3, screen.getListView().getAdapter().getCount());
 
-		// the row's add icon does the same
-		View row = screen.getListView().getAdapter().getView(2, null, screen.getListView());
-		row.findViewById(R.id.ico_add).performClick();
-		assertEquals(3, transaction.getGroupsByName("Pallet").size());
-
-		longPressAndChoose(screen.getListView(), 2, "Delete");
+		// the second row's menu offers Delete too, its twin being the row above
+		longPressAndChoose(screen.getListView(), 1, "Delete");
 		answerDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(1, transaction.getGroupsByName("Pallet").size());
+
+		// the row's add icon duplicates as well
+		View row = screen.getListView().getAdapter().getView(0, null, screen.getListView());
+		row.findViewById(R.id.ico_add).performClick();
 		assertEquals(2, transaction.getGroupsByName("Pallet").size());
 	}
 
@@ -112,7 +113,7 @@ public class TransactionScreenTest {
 				tapGroup(screen.get(), 0)).setup();
 		Field receiverField = transaction.getGroups().get(0).fields.get(0);
 		((TextView) receiverField.getView()).setText("J. Smith");
-		takePhoto(edit.get());
+		takePhoto(edit.get(), edit.get().findViewById(R.id.photo_capture));
 		edit.pause().stop().destroy();
 		String photo = transaction.getGroups().get(0).fields.get(1).value;
 

@@ -38,8 +38,7 @@ public class AttachmentActivity extends ListActivity {
 		getListView().setAdapter(new AttachmentAdaptor(this, mAttachmentFields));
 		getListView().setOnItemClickListener(onItemClickListener);
 		
-		// Static and set on every create. The click handler joins it straight onto the generated
-		// file name, with no separator added.
+		// Static and set on every create. The click handler joins it to the generated file name.
 		mSavingPath = GeneralUtils.getAppTempDirPath(this);
 		super.onCreate(savedInstanceState);
 	}
@@ -53,7 +52,7 @@ public class AttachmentActivity extends ListActivity {
 			// keeps this File, so once the download has written it, later taps open it directly.
 			if (f == null || !f.exists()) {
 	    		String name = "V_" + field.name + "_" + System.currentTimeMillis() + "." + field.getS3KeyType();
-	    		f = new File(mSavingPath + name);
+	    		f = new File(mSavingPath + "/" + name);
 	    		field.setFile(f);
 			}
 

@@ -261,7 +261,7 @@ public class TransListPullRefreshActivity extends Activity implements Observer,
 		});
 	}
 
-	private void updateRefreshText() {
+	public void updateRefreshText() {
 		// This pattern gives a 12-hour clock with an AM/PM marker and no leading zeros on month,
 		// day or hour.
 		SimpleDateFormat sdf = new SimpleDateFormat("M/d/yy h:mm aa");

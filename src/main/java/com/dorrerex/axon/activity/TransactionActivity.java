@@ -285,14 +285,14 @@ public class TransactionActivity extends ListActivity implements
     }
 
     /**
-     * True when the group's name equals that of the next viewable group, or, from position 2 on,
-     * that of the previous one. A missing neighbour at either end stays a new Group().
+     * True when the group's name equals that of the next or the previous viewable group. A
+     * missing neighbour at either end stays a new Group().
      */
     private boolean hasDuplication(int position) {
         boolean isDuplicate = true;
         Group previousGroup = new Group();
         Group nextGroup = new Group();
-        if (position > 1) {
+        if (position > 0) {
             previousGroup = transaction.getViewableGroups()
                     .elementAt(position - 1);
         }

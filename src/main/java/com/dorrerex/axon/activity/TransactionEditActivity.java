@@ -170,12 +170,12 @@ public class TransactionEditActivity extends Activity {
                     break;
                 case R.id.photo_clear:
                     // remove image
-                    final ImageView imageView = (ImageView) findViewById(R.id.image_view);
+                    final ImageView imageView = (ImageView) ((Field) view.getTag()).getView().findViewById(R.id.image_view);
                     if (imageView != null) {
                         imageView.setImageBitmap(null);
                         imageView.invalidate();
                         imageView.setVisibility(View.GONE);
-                        findViewById(R.id.photo_clear).setVisibility(View.GONE);
+                        view.setVisibility(View.GONE);
                         // Remove image from the disk
                         if (view.getTag() != null) { // The field is passed in the view tag
                             Field field = (Field) view.getTag();
@@ -677,8 +677,7 @@ public class TransactionEditActivity extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             // Every request code is the hash of the Field class, so each queued field has the same
-            // code and the first queued field is the one handled. Results other than RESULT_OK
-            // leave their field in the queue.
+            // code and the first queued field is the one handled.
             for (Field f :mRequestQueue) {
                 int hashcode = f.getClass().hashCode();
                 if (requestCode == hashcode) {
@@ -690,6 +689,9 @@ public class TransactionEditActivity extends Activity {
                     return;
                 }
             }
+        } else {
+            // A cancelled request leaves nothing queued, so the next result reaches its own field.
+            mRequestQueue.clear();
         }
     }
 

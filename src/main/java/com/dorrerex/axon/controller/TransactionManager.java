@@ -516,8 +516,9 @@ public class TransactionManager {
     }
 
     public void saveTransactionsToDisk() {
-        // Saved per login id, so each user has their own file.
-        InternalFileUtils.writeToFile(getInstance().getSerializableTrans(), AxonApplication.getInstance().loginId);
+        // Saved per login id, so each user has their own file; nothing is written once logged out.
+        if (AxonApplication.getInstance().loginId != null)
+            InternalFileUtils.writeToFile(getInstance().getSerializableTrans(), AxonApplication.getInstance().loginId);
     }
 
     // Internal Helpers
@@ -634,9 +635,10 @@ public class TransactionManager {
             LinkedHashMap<String, Transaction> searchQueue = null;
             searchqueue:
             {
-                // Only OPEN, SUBMITTED or DELIVERED originals are replaced. If the stored one is
-                // NEW, searchQueue stays null and the incoming version is not stored.
                 switch(oldTrans.getStatus()) {
+                    case NEW:
+                        searchQueue = newQueue;
+                        break searchqueue;
                     case OPEN:
                         searchQueue = openQueue;
                         break searchqueue;

@@ -49,7 +49,8 @@ public class GetTransactionQueueTask extends AsyncTask<String, Void, Vector<Tran
 		context.dismissLoadingDialog();
 		
 		// The timestamp is updated before the refresh header is removed.
-		context.updateTimerInTitle();	// set list view timestamp in header
+		context.updateTimerInTitle();
+		context.updateRefreshText();	// set list view timestamp in header
 
 		context.listView.onRefreshComplete();	// remove update header
 	}
