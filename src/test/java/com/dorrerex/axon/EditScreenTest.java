@@ -162,11 +162,13 @@ public class EditScreenTest {
 
 	@Test
 	public void signatureIsDrawnClearedAndAccepted() throws Exception {
-		openGroup(field(9, "driver_sig", ""), field(9, "receiver_sig", ""));
-		// the driver backs out of his signature; the receiver's goes to the receiver's field
+		openGroup(field(9, "driver_sig", ""), field(9, "receiver_sig", ""), field(7, "front", ""));
+		// the driver backs out of his signature, a photo is tapped on a phone with no camera;
+		// the receiver's signature goes to the receiver's field
 		view(0).findViewById(R.id.btn_signature).performClick();
 		Intent cancelled = shadowOf(edit.get()).getNextStartedActivityForResult().intent;
 		shadowOf(edit.get()).receiveResult(cancelled, Activity.RESULT_CANCELED, null);
+		view(2).findViewById(R.id.photo_capture).performClick();
 		view(1).findViewById(R.id.btn_signature).performClick();
 		ShadowActivity.IntentForResult request = shadowOf(edit.get()).getNextStartedActivityForResult();
 		SignatureActivity signature = Robolectric.buildActivity(SignatureActivity.class, request.intent).setup().get();
@@ -183,6 +185,7 @@ public class EditScreenTest {
 		shadowOf(edit.get()).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(signature).getResultIntent());
 		String saved = value(1);
 		assertEquals("", value(0));
+		assertEquals("", value(2));
 		Bitmap image = BitmapFactory.decodeFile(ImageFileUtils.getPathToImageFile(edit.get()) + saved);
 		// the accepted stroke shows, the cleared one does not
 		int rowOfStroke = 0, rowOfCleared = 0;

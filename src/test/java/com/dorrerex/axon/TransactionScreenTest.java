@@ -24,6 +24,7 @@ import com.dorrerex.axon.task.AutoUpdateTimer;
 import com.google.android.gms.maps.GoogleMapOptions;
 import com.google.android.gms.maps.MapFragment;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -160,7 +161,7 @@ public class TransactionScreenTest {
 	public void addressesOpenTheMap() throws Exception {
 		send(DRIVER, transaction("R9", "Load 9", Transaction.REGULAR,
 				group("Consignee", false, field(8, "where", "52.123922,-106.671417")),
-				group("Stop", false, field(1, "name", "Depot"), field(8, "at", "51.5,-0.12"))));
+				group("Stop", false, field(1, "name", "Depot"), field(8, "at", "51.5,-0.12"), field(8, "next", "46.8139,-71.2080"))));
 		TransactionActivity screen = openTransaction(signIn().get(), 1).get();
 
 		// an address-only group opens the map instead of the editor
@@ -177,7 +178,7 @@ public class TransactionScreenTest {
 		assertEquals(52.123922, options.getCamera().target.latitude, 1e-9);
 		assertEquals(-106.671417, options.getCamera().target.longitude, 1e-9);
 
-		// the "Show on Map" cell of a mixed group
+		// the first "Show on Map" cell of a mixed group with two addresses
 		View row = screen.getListView().getAdapter().getView(1, null, screen.getListView());
 		View cell = ((android.view.ViewGroup) row.findViewById(R.id.cell_main_container)).getChildAt(2);
 		cell.findViewById(R.id.cell_bottom_txtimg).performClick();
@@ -185,9 +186,11 @@ public class TransactionScreenTest {
 		assertEquals(51.5, Double.parseDouble(shown[0]), 1e-6);
 		assertEquals(-0.12, Double.parseDouble(shown[1]), 1e-6);
 
-		// and the edit screen's map button
+		// and the edit screen's map button of the second address
 		TransactionEditActivity edit = Robolectric.buildActivity(TransactionEditActivity.class, tapGroup(screen, 1)).setup().get();
-		clickButton(edit, "Show on Map");
-		assertEquals("51.5,-0.12", shadowOf(edit).getNextStartedActivity().getStringExtra("location_on_map"));
+		ArrayList<View> mapButtons = new ArrayList<View>();
+		edit.getWindow().getDecorView().findViewsWithText(mapButtons, "Show on Map", View.FIND_VIEWS_WITH_TEXT);
+		mapButtons.get(1).performClick();
+		assertEquals("46.8139,-71.2080", shadowOf(edit).getNextStartedActivity().getStringExtra("location_on_map"));
 	}
 }

@@ -160,10 +160,10 @@ public class TransactionEditActivity extends Activity {
                 case R.id.photo_capture:
                     if (view.getTag() != null) { // The field is passed in the view tag
                         Field field = (Field) view.getTag();
-                        // The field is queued so onActivityResult can find it when the camera
-                        // returns.
-                        mRequestQueue.add(field);
                         if (GeneralUtils.hasAnyCamera(TransactionEditActivity.this)) {
+                            // The field is queued so onActivityResult can find it when the camera
+                            // returns.
+                            mRequestQueue.add(field);
                             makePhoto(field);
                         }
                     }
@@ -188,7 +188,7 @@ public class TransactionEditActivity extends Activity {
                     break;
                 case R.id.btn_show_map:
                     try {
-                        TextView mLatLog = (TextView) findViewById(R.id.lat_long);
+                        TextView mLatLog = (TextView) ((View) view.getParent()).findViewById(R.id.lat_long);
                         String location = mLatLog.getText().toString()
                                 .replaceAll("N", "")
                                 .replaceAll("W", "");

@@ -221,8 +221,7 @@ public class TransactionAdapter extends BaseAdapter {
                 	if(geoValues.length > 1){
                 		mLat = Float.valueOf(geoValues[0]);
                     	mLon = Float.valueOf(geoValues[1]);
-                    	// Every address field in a row shares this holder. Each of its map buttons
-                    	// shows the coordinates set here last.
+                    	// The holder points at this cell, so its map button keeps these coordinates.
                     	holder.setLatLng(mLat, mLon);
                 	}
             	} else {
@@ -453,7 +452,7 @@ public class TransactionAdapter extends BaseAdapter {
     			mButtomImageText.setBackgroundResource(resid);
     			
     			// Only address cells get a click listener, which opens the map at the holder's
-    			// coordinates.
+    			// coordinates until setLatLng gives the cell its own.
     			if(type == FieldTypes.ADDRESS) {
     				mButtomImageText.setOnClickListener(new View.OnClickListener() {
     					public void onClick(View v) {
@@ -469,9 +468,16 @@ public class TransactionAdapter extends BaseAdapter {
     		mContext.showOnMap(mLat, mLon);
     	}
     	
-    	public void setLatLng(double lat, double lon){
+    	public void setLatLng(final double lat, final double lon){
     		mLat = lat;
     		mLon = lon;
+    		if(mButtomImageText != null) {
+    			mButtomImageText.setOnClickListener(new View.OnClickListener() {
+    				public void onClick(View v) {
+    					mContext.showOnMap(lat, lon);
+    				}
+    			});
+    		}
     	}
     	
     	public static enum FieldTypes {
