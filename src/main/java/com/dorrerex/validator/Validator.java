@@ -12,9 +12,9 @@ public class Validator {
 	public Validator(String[] special_tags) {
 		_special_tags = special_tags;
 		// Splitting on ">text<" leaves only the tag texts. For example, "<p>hi</p>" gives "<p" and
-		// "/p>". '.' does not cross line breaks, so a gap that contains one is not split.
-		_tag_pattern = Pattern.compile(">.*?<");
-		_space_pattern = Pattern.compile("[ =]");
+		// "/p>". DOTALL lets a gap that holds a line break split too.
+		_tag_pattern = Pattern.compile(">.*?<", Pattern.DOTALL);
+		_space_pattern = Pattern.compile("[\\s=]");
 	}
 	
 	// PUBLIC
@@ -92,8 +92,8 @@ public class Validator {
 	}
 	
 	/**
-	 * Keeps the name before the first space or '='. For example, "repeatable name=x" gives
-	 * "repeatable".
+	 * Keeps the name before the first white space or '='. For example, "repeatable name=x" gives
+	 * "repeatable", and the last piece "/html>" with a final newline gives "html".
 	 */
 	private String getTagText(String tag) {
 		tag = tag.replace(String.valueOf('<'), "");

@@ -135,6 +135,13 @@ public class AxonTestSupport {
 		return messages;
 	}
 
+	/** Plays the ten-minute timer: its scheduled sync task runs on a thread of its own. */
+	public static void runTimedSync() throws Exception {
+		Thread timer = new Thread((java.util.TimerTask) get(AutoUpdateTimer.getInstance(), "task"));
+		timer.start();
+		timer.join();
+	}
+
 	/** Runs the main looper until the condition holds; background tasks post their results there. */
 	public static void waitUntil(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 90000;

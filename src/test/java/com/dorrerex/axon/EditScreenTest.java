@@ -98,6 +98,10 @@ public class EditScreenTest {
 		time.updateTime(9, 5);
 		answerDialog(DialogInterface.BUTTON_POSITIVE);
 
+		// a time dismissed without a choice does not keep the next date and time from asking
+		view(7).performClick();
+		answerDialog(DialogInterface.BUTTON_POSITIVE);
+		answerDialog(DialogInterface.BUTTON_NEGATIVE);
 		view(7).performClick();
 		date = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		date.updateDate(2015, 0, 2);
@@ -138,6 +142,13 @@ public class EditScreenTest {
 		ImageView image = (ImageView) view(0).findViewById(R.id.image_view);
 		assertEquals(View.VISIBLE, image.getVisibility());
 		assertNotNull(image.getDrawable());
+
+		// a retake that the driver cancels keeps the photo
+		view(0).findViewById(R.id.photo_capture).performClick();
+		Intent camera = shadowOf(shown).getNextStartedActivityForResult().intent;
+		shadowOf(shown).getNextStartedActivity();
+		shadowOf(shown).receiveResult(camera, Activity.RESULT_CANCELED, null);
+		assertEquals(photo, value(0));
 
 		// Clear under the second photo clears that one alone
 		takePhoto(shown, view(1).findViewById(R.id.photo_capture));

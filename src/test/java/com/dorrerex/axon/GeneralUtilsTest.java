@@ -37,5 +37,6 @@ public class GeneralUtilsTest {
 		assertEquals("AK", GeneralUtils.getXMLAttribute("AccessKeyId", answer));
 		assertEquals("", GeneralUtils.getXMLAttribute("SessionToken", answer));
 		assertNull(GeneralUtils.getXMLAttribute("SecretAccessKey", answer));
+		assertEquals("AK", GeneralUtils.getXMLAttribute("AccessKeyId", "<AccessKeyId>AK</AccessKeyId>"));
 	}
 }

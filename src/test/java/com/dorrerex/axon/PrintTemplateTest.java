@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import com.dorrerex.axon.error.InvalidHtmlException;
 import com.dorrerex.axon.model.Transaction.Transaction;
+import com.dorrerex.axon.model.xml.SpecialNode;
 import com.dorrerex.axon.util.PrintTemplateUtils;
 import com.dorrerex.validator.Validator;
 
@@ -34,6 +35,10 @@ public class PrintTemplateTest {
 						+ "<li><fieldname=\"sku\"> x<fieldname=\"qty\"></li></repeatable></ul><br></html>"));
 		// a name no field has stays empty
 		assertEquals("<html><p></p></html>", fill("<html><p><fieldname=\"nothing\"></p></html>"));
+		// line breaks between tags stay, a final one is dropped
+		assertEquals("<html>\n<p>R-1</p>\n</html>", fill("<html>\n<p><fieldname=\"ref\"></p>\n</html>\n"));
+		// a copy of a repeatable, as a repeatable around it makes, repeats too
+		assertTrue(((SpecialNode) new SpecialNode("repeatable name=\"Item\"").clone()).isRepeatable());
 	}
 
 	@Test
@@ -44,6 +49,11 @@ public class PrintTemplateTest {
 				fail(broken);
 			} catch (InvalidHtmlException expected) {
 			}
+		}
+		try {
+			PrintTemplateUtils.generateXmlTree("Load <html></html>");
+			fail("text before the root");
+		} catch (InvalidHtmlException expected) {
 		}
 	}
 

@@ -137,5 +137,10 @@ public class PrintTest {
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Invalid Print Template", shadowOf(alert).getTitle());
 		assertNull(shadowOf((WebView) print.findViewById(R.id.print_webview)).getLastLoadData());
+		// with no printable there is nothing to print or send
+		clickButton(print, "Print");
+		clickButton(print, "Send");
+		assertNull(shadowOf(print).getNextStartedActivity());
+		assertSame(alert, ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

@@ -56,6 +56,9 @@ public class TransactionJsonTest {
 		CopyTransaction copy = master.createCopy();
 		assertEquals("M1", new CopyTransaction(copy.toJSON()).uniqueIdOfMaster);
 		assertNull("the master's printable stays the master's", copy.getHtmlFileKey());
+		// dispatch may send a master as already sent; it and its copy have no submission date
+		master.setStatus(Transaction.StatusType.SUBMITTED);
+		assertFalse(master.createCopy().toJSON().has("SubmissionDate"));
 	}
 
 	@Test
@@ -79,8 +82,11 @@ public class TransactionJsonTest {
 		assertEquals(2, trans.addGroupAfter(new Group(stop), 1));
 		assertEquals(3, trans.getViewableGroups().size());
 		assertEquals(1, trans.getGroupPosition(trans.getViewableGroups().get(2)));
-		trans.removeGroup(trans.getViewableGroups().get(2));
+		// a removal tells where the group stood; a name's last group leaves no empty set behind
+		assertEquals(2, trans.removeGroup(trans.getViewableGroups().get(2)));
 		assertEquals(1, trans.getGroupsByName("Stop").size());
+		assertEquals(0, trans.removeGroup(trans.getViewableGroups().get(0)));
+		assertEquals(1, trans.addGroup(new Group(group("Head", false, field(1, "h", "")))));
 	}
 
 	@Test

@@ -12,8 +12,11 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.amazonaws.Request;
+import com.amazonaws.handlers.AbstractRequestHandler;
 import com.dorrerex.axon.activity.R;
 import com.dorrerex.axon.activity.TransListPullRefreshActivity;
+import com.dorrerex.axon.controller.ServerManager;
 import com.dorrerex.axon.controller.TransactionManager;
 import com.dorrerex.axon.model.Transaction.Transaction;
 
@@ -113,19 +116,50 @@ public class TransactionListTest {
 	}
 
 	@Test
+	public void aSlowNetworkReceivesEachMessageOnce() throws Exception {
+		TransListPullRefreshActivity list = signIn().get();
+		// every queue call now takes longer than a second
+		ServerManager.amazonSQSClient.addRequestHandler(new AbstractRequestHandler() {
+			@Override
+			public void beforeRequest(Request<?> request) {
+				try {
+					Thread.sleep(1200);
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		});
+		send(DRIVER, transaction("R4", "Slow load", Transaction.REGULAR, group("Load", false, field(1, "bol", "B-5"))));
+		clickButton(list, "Refresh");
+		assertNull("no timeout screen", shadowOf(list).getNextStartedActivity());
+		assertEquals(2, list.listView.getAdapter().getCount());
+		assertEquals("Slow load", rowText(list, 1));
+	}
+
+	@Test
 	public void masterCopiesAreCreatedAndDeleted() throws Exception {
+		send(DRIVER, transaction("M1", "Master day", Transaction.MASTER, group("Run", false, field(1, "stop", "Yard"))));
 		send(DRIVER, transaction("M2", "Master run", Transaction.MASTER, group("Run", false, field(1, "stop", "Depot"))));
 		TransListPullRefreshActivity list = signIn().get();
 
-		longPressAndChoose(list.listView, 1, "Create copy");
-		assertEquals(3, list.listView.getAdapter().getCount());
-		assertEquals("Copy of Master run", rowText(list, 2));
-		Transaction copy = (Transaction) list.listView.getAdapter().getItem(2);
+		longPressAndChoose(list.listView, 2, "Create copy");
+		assertEquals(4, list.listView.getAdapter().getCount());
+		assertEquals("Copy of Master run", rowText(list, 3));
+		Transaction copy = (Transaction) list.listView.getAdapter().getItem(3);
 		assertEquals("M2", ((com.dorrerex.axon.model.Transaction.CopyTransaction) copy).uniqueIdOfMaster);
 
-		longPressAndChoose(list.listView, 2, "Delete");
+		// while the driver is asked, dispatch withdraws the first master and the timer's sync
+		// rebuilds the list
+		longPressAndChoose(list.listView, 3, "Delete");
+		JSONObject withdrawn = transaction("M1", "Master day", Transaction.MASTER, group("Run", false));
+		withdrawn.put("Delete", 1);
+		send(DRIVER, withdrawn);
+		runTimedSync();
+		layout();
+		assertEquals(3, list.listView.getAdapter().getCount());
 		answerDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(2, list.listView.getAdapter().getCount());
+		assertEquals("Master run", rowText(list, 1));
 		assertEquals(Transaction.StatusType.DELETED, copy.getStatus());
 		assertFalse(TransactionManager.getInstance().hasTransactionWithId(copy.getUniqueId()));
 	}

@@ -12,15 +12,18 @@ import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.amazonaws.AmazonClientException;
+import com.amazonaws.Request;
+import com.amazonaws.handlers.AbstractRequestHandler;
 import com.dorrerex.axon.activity.MapActivity;
 import com.dorrerex.axon.activity.R;
 import com.dorrerex.axon.activity.TransListPullRefreshActivity;
 import com.dorrerex.axon.activity.TransactionActivity;
 import com.dorrerex.axon.activity.TransactionEditActivity;
+import com.dorrerex.axon.controller.ServerManager;
 import com.dorrerex.axon.controller.TransactionManager;
 import com.dorrerex.axon.model.Transaction.Field;
 import com.dorrerex.axon.model.Transaction.Transaction;
-import com.dorrerex.axon.task.AutoUpdateTimer;
 import com.google.android.gms.maps.GoogleMapOptions;
 import com.google.android.gms.maps.MapFragment;
 
@@ -127,10 +130,20 @@ public class TransactionScreenTest {
 		assertEquals(Transaction.StatusType.SUBMITTED, transaction.getStatus());
 		assertTrue(((TextView) screen.get().findViewById(R.id.submissionTime)).getText().toString().startsWith("Last submit: "));
 
-		// the ten-minute timer is played here: its scheduled task runs on a thread of its own
-		Thread timer = new Thread((java.util.TimerTask) AxonTestSupport.get(AutoUpdateTimer.getInstance(), "task"));
-		timer.start();
-		timer.join();
+		// while the bucket cannot be reached the photo fails at once and waits for the next sync
+		AbstractRequestHandler offline = new AbstractRequestHandler() {
+			@Override
+			public void beforeRequest(Request<?> request) {
+				throw new AmazonClientException("Network is unreachable");
+			}
+		};
+		ServerManager.mAmazonS3Client.addRequestHandler(offline);
+		runTimedSync();
+		assertFalse(transaction.getGroups().get(0).fields.get(1).isDelivered());
+		assertEquals(Transaction.StatusType.SUBMITTED, transaction.getStatus());
+		receiveAll(COMPANY);
+		ServerManager.mAmazonS3Client.removeRequestHandler(offline);
+		runTimedSync();
 		List<JSONObject> sent = receiveAll(COMPANY);
 		assertEquals(1, sent.size());
 		JSONObject json = sent.get(0);

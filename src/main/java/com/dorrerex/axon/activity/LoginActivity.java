@@ -50,12 +50,13 @@ public class LoginActivity extends Activity {
 		login = (EditText) findViewById(R.id.userId);
 
 		// A saved id starts the login at once. storedLogin tells LoginTask that this attempt came
-		// from the saved value.
+		// from the saved value; a later attempt is typed in.
 		if (loginId != null) {
 			login.setText(loginId);
 			storedLogin = true;
 			// perform automatic login
 			login();
+			storedLogin = false;
 		}
 	}
 

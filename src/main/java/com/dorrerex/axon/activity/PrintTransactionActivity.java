@@ -31,8 +31,8 @@ import velnolix.pushinteractions.com.velnolix.VelnoLix;
 public class PrintTransactionActivity extends Activity
 {
 	/**
-	 * Null until generateHtmlFile writes the file successfully. emailWebview and printWebview use
-	 * it as it is.
+	 * Null until generateHtmlFile writes the file successfully. emailWebview and printWebview do
+	 * nothing while it is null.
 	 */
 	private File htmlFile;
 	private Transaction transaction;
@@ -136,9 +136,8 @@ public class PrintTransactionActivity extends Activity
 		
 		htmlString = before+"</body>"+after;
 		
-		try
+		try (FileOutputStream fos = new FileOutputStream(file))
 		{
-			FileOutputStream fos = new FileOutputStream(file);
 			fos.write(htmlString.getBytes());
 			fos.close();
 			// Assigned only after a full write and close, so a failed write leaves the earlier
@@ -166,6 +165,8 @@ public class PrintTransactionActivity extends Activity
 	public void emailWebview(View view)
 	{
 		VelnoLix.log("About to prompt to email the transaction out");
+		if (htmlFile == null)
+			return;
 
 		// set up for email stuff
 		final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -233,6 +234,8 @@ public class PrintTransactionActivity extends Activity
 	public void printWebview(View view)
 	{
 		VelnoLix.log("Printing webview");
+		if (htmlFile == null)
+			return;
 		Intent printIntent = new Intent(this, PrintDialogActivity.class);  
 
 		// The print activity receives the file URI typed as text/html.

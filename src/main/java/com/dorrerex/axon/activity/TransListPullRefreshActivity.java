@@ -281,10 +281,10 @@ public class TransListPullRefreshActivity extends Activity implements Observer,
 
 	private DialogInterface deleteDialog;
 	/**
-	 * The delete dialog's callback carries no row, so the position chosen in the context menu is
-	 * kept here until onClick.
+	 * The delete dialog's callback carries no row, so the transaction chosen in the context menu is
+	 * kept here until onClick; an update may rebuild the list in between.
 	 */
-	private int deletePosition;
+	private Transaction deleteTransaction;
 	private Handler handler;
 	// /////////////////////////////////////////////////////////////////
 	// implement OnClickListener for dialog selection
@@ -295,8 +295,7 @@ public class TransListPullRefreshActivity extends Activity implements Observer,
 		// other dialog reaching here is the logout confirmation. Both Cancel buttons have null
 		// listeners, so only positive buttons arrive.
 		if (dialog == deleteDialog) {
-			Transaction trans = (Transaction) listView.getAdapter().getItem(
-					deletePosition);
+			Transaction trans = deleteTransaction;
 			TransactionManager.getInstance().removeTransaction(trans);
 			TransactionManager.getInstance().saveTransactionsToDisk();
 			
@@ -380,7 +379,7 @@ public class TransListPullRefreshActivity extends Activity implements Observer,
 	}
 
 	private void askDeleteConfirmation(int position) {
-		deletePosition = position;
+		deleteTransaction = (Transaction) listView.getAdapter().getItem(position);
 		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
 		alertBuilder.setTitle("Are you certain you want to delete this copy?");
 		alertBuilder.setMessage("This operation cannot be undone.");

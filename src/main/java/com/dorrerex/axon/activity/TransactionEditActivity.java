@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -495,6 +496,13 @@ public class TransactionEditActivity extends Activity {
 					calendar.get(Calendar.HOUR_OF_DAY),
 					calendar.get(Calendar.MINUTE), 
 					false);
+		// Dismissed without a time, the flag is cleared so the next date and time asks again.
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface d) {
+				_timePickerAppearing = false;
+			}
+		});
 		
 		dialog.show();
 	}
@@ -743,6 +751,8 @@ public class TransactionEditActivity extends Activity {
      */
     private void handleImageCapture(Intent data, Field f) {
         try {
+            // The field takes the new photo only now, so a cancelled camera keeps the old one
+            f.value = mMakePhotoUri.getLastPathSegment();
             if (f.getView() != null) {
                 final ImageView imageView = (ImageView) f.getView().findViewById(R.id.image_view);
                 if (imageView != null) {
@@ -774,10 +784,10 @@ public class TransactionEditActivity extends Activity {
     // Open camera to take photo
     private void makePhoto(Field f) {
         // generate new file name by time stamp
-        f.value = "Image" + System.currentTimeMillis() + "Android.png";
-        ImageFileUtils.deleteImageFile(this, f.value); // Delete any existing file with this name
+        String fileName = "Image" + System.currentTimeMillis() + "Android.png";
+        ImageFileUtils.deleteImageFile(this, fileName); // Delete any existing file with this name
         // Prepare to save image file to the disk
-        File imgFile = new File(ImageFileUtils.getPathToImageFile(this) + f.value);
+        File imgFile = new File(ImageFileUtils.getPathToImageFile(this) + fileName);
         mMakePhotoUri = Uri.fromFile(imgFile);
         // An empty file is created so the camera app has a target to write to through
         // EXTRA_OUTPUT. If creation fails, it is only logged and the camera is still launched.

@@ -19,6 +19,8 @@ public class LocationTrackingManager {
 	
 	// Timer for tracking the location
 	private TrackingLocationTimer trackingLocationTimer;
+	// One timer thread runs every tracking task in turn
+	private Timer timer = new Timer();
 	
 	public static LocationTrackingManager getInstance() {
 		if (manager == null) {
@@ -135,7 +137,6 @@ public class LocationTrackingManager {
 		
 		VelnoLix.log("Starting tracking");
 		trackingLocationTimer = new TrackingLocationTimer();
-		Timer timer = new Timer();
 		timer.schedule(trackingLocationTimer, 60000L, interval );
 	}
 	

@@ -79,7 +79,7 @@ public class ServerManager {
 	
 	public boolean initCredential(String driverId) {
 		boolean success = false;
-		HttpClient client;
+		HttpClient client = null;
 		HttpResponse response;
 		try {
 			
@@ -106,7 +106,7 @@ public class ServerManager {
 			String secretAccessKey = GeneralUtils.getXMLAttribute("SecretAccessKey", result);
 			String sessionToken = GeneralUtils.getXMLAttribute("SessionToken", result);
 
-			if (accessKeyID != null || secretAccessKey != null || sessionToken != null) {
+			if (accessKeyID != null && secretAccessKey != null && sessionToken != null) {
 				credentials = new BasicSessionCredentials(accessKeyID, secretAccessKey, sessionToken);
 				amazonSQSClient = new AmazonSQSClient(credentials);
 				mAmazonS3Client = new AmazonS3Client(credentials);
@@ -122,6 +122,10 @@ public class ServerManager {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// Closes the response too, also when reading it threw
+			if (client != null)
+				client.getConnectionManager().shutdown();
 		}
 		
 		

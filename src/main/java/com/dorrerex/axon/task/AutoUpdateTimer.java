@@ -70,7 +70,8 @@ public class AutoUpdateTimer extends Observable {
 			task = new UpdateTimerTask();
 		}
 
-		if (task.scheduledExecutionTime() != START_TIME) {
+		// Only the first observer starts the task; scheduling it again would throw.
+		if (countObservers() == 1) {
 			start();
 		}
 	}
@@ -113,8 +114,11 @@ public class AutoUpdateTimer extends Observable {
 	private void stop() {
 		try
 		{
-			timer.cancel();
-			timer.purge();
+			// Already null when the timer was stopped before
+			if (timer != null) {
+				timer.cancel();
+				timer.purge();
+			}
 			
 			timer = null;
 			task = null;

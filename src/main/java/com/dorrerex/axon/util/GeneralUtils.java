@@ -34,7 +34,7 @@ public class GeneralUtils {
 		int start = xml.indexOf("<" + key + ">");
 		int end = xml.indexOf("</" + key + ">");
 		
-		if(start > 0 && end > 0)
+		if(start >= 0 && end >= 0)
 			val = xml.substring(start + key.length() + 2, end);
 		
 		return val;
@@ -302,7 +302,7 @@ public class GeneralUtils {
 	public static String getTempFilenameForImage()
 	{
 		// Locale.US keeps the digits ASCII regardless of device locale.
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_hhmmss", Locale.US);
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US);
 		return sdf.format(new Date()) + ".jpg";
 	}
 	

@@ -156,7 +156,8 @@ public class PrintTemplateUtils {
 	public static XmlTree generateXmlTree(String template) throws InvalidHtmlException {
 		XmlTree xml_tree = null;
 		XmlNode currentNode = null;
-		char[] template_buffer = template.toCharArray();
+		// White space after the root, such as a final newline, is no part of the tree
+		char[] template_buffer = template.replaceFirst("\\s+$", "").toCharArray();
 		
 		for (int buffer_index = 0; buffer_index < template_buffer.length; buffer_index++) {
 			Pair<XmlNode, Integer> result;
@@ -210,6 +211,10 @@ public class PrintTemplateUtils {
 			buffer_increment = end_of_data - buffer_index;
 			end_of_data -= 1;
 		}
+		
+		// Text before the first tag has no node to go in
+		if (currentNode == null)
+			throw new InvalidHtmlException();
 			
 		currentNode.addChild(new DataNode(getSubstring(buffer, buffer_index, buffer_increment)));
 		// This keeps the child cursor on the newest child. The tag handlers rely on getNextChild

@@ -108,9 +108,9 @@ public class TransactionServerDownloader {
 		ReceiveMessageRequest rmr = new ReceiveMessageRequest(sourceQueueURL());
 		// 10 is the SQS per-receive maximum.
 		rmr.setMaxNumberOfMessages(10);
-		// Messages received but not yet deleted become visible to other receivers again after one
-		// second.
-		rmr.setVisibilityTimeout(1);
+		// Messages received but not yet deleted stay hidden from later receives for as long as the
+		// polling may take, so the loop below does not receive them again before they are deleted.
+		rmr.setVisibilityTimeout(ServerConstants.CONNECTION_TIMEOUT_SECONDS);
 		
 		// Reset before each fetch because both the poll thread and the timer loop stop on this
 		// flag.
@@ -164,9 +164,10 @@ public class TransactionServerDownloader {
 	
 	/**
 	 * Deletes each poll's messages right after collecting them. Each delete batch holds at most 10
-	 * entries, which fits the SQS batch limit.
+	 * entries, which fits the SQS batch limit. Synchronized with the poll thread, which may still be
+	 * receiving after a timeout.
 	 */
-	private ArrayList<Message> compileMessages(ArrayList<ReceiveMessageResult> receiveResults) 
+	private synchronized ArrayList<Message> compileMessages(ArrayList<ReceiveMessageResult> receiveResults) 
 	{
 		ArrayList<Message> messages = new ArrayList<Message>();
 		
@@ -205,7 +206,12 @@ public class TransactionServerDownloader {
 						
 						if(numMessagesReceived > 0)
 						{
-							receiveResults.add(receiveResult);
+							// A result that comes after the timeout stays on the queue for the next fetch.
+							synchronized(TransactionServerDownloader.this)
+							{
+								if(!finishedDownloadingSQS)
+									receiveResults.add(receiveResult);
+							}
 						}
 						else
 						{

@@ -6,6 +6,7 @@ import android.net.Uri;
 
 import com.amazonaws.ClientConfiguration;
 import com.amazonaws.services.s3.model.PutObjectRequest;
+import com.amazonaws.services.s3.transfer.Transfer;
 import com.amazonaws.services.s3.transfer.TransferManager;
 import com.amazonaws.services.s3.transfer.Upload;
 import com.amazonaws.services.sqs.model.SendMessageBatchRequest;
@@ -218,8 +219,11 @@ public class TransactionServerUploader {
 			}
 			
 			VelnoLix.log("60 second timer ended for S3 upload.");
-			// Marked delivered only if the timer did not fire and the upload reports done.
-			field.setDelivered(timeoutNotExceeded && upload.isDone());									
+			// Marked delivered only if the timer did not fire and the upload completed; a failed
+			// upload is done too.
+			field.setDelivered(timeoutNotExceeded && upload.getState() == Transfer.TransferState.Completed);
+			// Its threads end here; the shared S3 client stays open for the next upload.
+			transferManager.shutdownNow(false);
 		}
 		catch (Exception e)
 		{

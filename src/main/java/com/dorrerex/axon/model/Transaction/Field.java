@@ -79,7 +79,7 @@ public class Field implements Cloneable, Serializable
 	public String value;
 
 	private File mfile;
-	private View mView;
+	private transient View mView;
 
 	/**
 	 * Copy constructor used when a group is duplicated. Name, prompt and defaultValue must be

@@ -185,8 +185,11 @@ public class Transaction extends AxonSQSMessage {
 			for(int j=0; j<groupSet.get(i).size(); j++){
 				if(g.equals(groupSet.get(i).get(j))){
 					groupSet.get(i).remove(j);
-					VelnoLix.log("removed position: "+(index-1));
-					return index-1;
+					// A name's last group takes its empty set along
+					if(groupSet.get(i).isEmpty())
+						groupSet.remove(i);
+					VelnoLix.log("removed position: "+index);
+					return index;
 				}else if(!groupSet.get(i).get(j).attachmentOnly())
 					index++;
 			}
@@ -357,7 +360,8 @@ public class Transaction extends AxonSQSMessage {
 			
 			populateStatus(jObject);
 			
-			if(getStatus() == StatusType.SUBMITTED || getStatus() == StatusType.DELIVERED){
+			// A copy of a sent master keeps its status but has no submission date
+			if((getStatus() == StatusType.SUBMITTED || getStatus() == StatusType.DELIVERED) && getSubmissionDate() != null){
 				// kk gives hours 1 to 24, the same pattern used for the deliver date.
 				String subDate = DateFormat.format("yyyyMMdd.kkmmss", this.getSubmissionDate()).toString();
 				jObject.put("SubmissionDate", subDate);

@@ -116,6 +116,9 @@ public class SpecialNode implements XmlNode {
 	@Override
 	public XmlNode clone() {
 		SpecialNode clone = new SpecialNode(key_value);
+		// The parsed key has lost the marker, so the clone takes this node's type
+		clone.isRepeatable = isRepeatable;
+		clone.isFieldname = isFieldname;
 		for(XmlNode child : children) {
 			clone.addChild(child.clone());
 		}
