@@ -19,8 +19,8 @@ public class LocationTrackingManager {
 	
 	// Timer for tracking the location
 	private TrackingLocationTimer trackingLocationTimer;
-	// One timer thread runs every tracking task in turn
-	private Timer timer = new Timer();
+	// One timer thread, made at the first start, runs every tracking task in turn
+	private Timer timer;
 	
 	public static LocationTrackingManager getInstance() {
 		if (manager == null) {
@@ -137,6 +137,8 @@ public class LocationTrackingManager {
 		
 		VelnoLix.log("Starting tracking");
 		trackingLocationTimer = new TrackingLocationTimer();
+		if (timer == null)
+			timer = new Timer();
 		timer.schedule(trackingLocationTimer, 60000L, interval );
 	}
 	
