@@ -126,9 +126,8 @@ public class TransListPullRefreshActivity extends Activity implements Observer,
 						Intent intent = new Intent(TransListPullRefreshActivity.this,
 								TransactionActivity.class);
 						intent.putExtra("uniqId", uniqId);
-						// Type 1 is a master and opens read-only. Type 2 rows are copies, which
-						// open editable.
-						if (trans.getType() == 1) {
+						// A master opens read-only. Copies open editable.
+						if (trans.getType() == Transaction.MASTER) {
 							// for master, we allow view only
 							intent.putExtra("readonly", true);
 						}
@@ -199,13 +198,13 @@ public class TransListPullRefreshActivity extends Activity implements Observer,
 			menu.setHeaderTitle(trans.getDisplayId());
 			// The last case needs no break because nothing follows it.
 			switch (trans.getType()) {
-			case 1:
+			case Transaction.MASTER:
 				// for master transaction, we allow creating a copy
 				if (trans.getUniqueId() != null) {
 					menu.add("Create copy");
 				}
 				break;
-			case 2:
+			case Transaction.COPY:
 				// copy transaction can be deleted while it is new or open
 				if (trans.getStatus() == Transaction.StatusType.NEW
 						|| trans.getStatus() == Transaction.StatusType.OPEN) {
@@ -365,8 +364,8 @@ public class TransListPullRefreshActivity extends Activity implements Observer,
 	private void copyMaster(int position) {
 		Transaction trans = (Transaction) listView.getAdapter().getItem(
 				position);
-		// The cast to MasterTransaction relies on type 1 meaning master. Other types are ignored.
-		if (trans.getType() == 1) {
+		// Only a master is cast to MasterTransaction. Other types are ignored.
+		if (trans.getType() == Transaction.MASTER) {
 			// first create an all-data copy from this master.
 			CopyTransaction copy = TransactionManager.getInstance()
 					.generateCopyForMaster((MasterTransaction) trans);

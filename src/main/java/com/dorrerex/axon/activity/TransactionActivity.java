@@ -100,9 +100,9 @@ public class TransactionActivity extends ListActivity implements
         try {
             VelnoLix.log("Transaction type: " + this.transaction.getType());
 
-            // Type 1 switches the adapter's variant. An IllegalArgumentException is only logged,
+            // A master switches the adapter's variant. An IllegalArgumentException is only logged,
             // leaving the list without a new adapter.
-            this.setListAdapter(new TransactionAdapter(this, transaction.getViewableGroups(), this, this.transaction.getType() == 1));
+            this.setListAdapter(new TransactionAdapter(this, transaction.getViewableGroups(), this, this.transaction.getType() == Transaction.MASTER));
 
         } catch (IllegalArgumentException e) {
             VelnoLix.log("Not enough viewable groups to show... viewTypeCount < 1");
@@ -131,7 +131,7 @@ public class TransactionActivity extends ListActivity implements
         try {
             // The adapter is rebuilt on every resume so changes made in the edit screen are shown;
             // it must be set before setSelectionFromTop.
-            this.setListAdapter(new TransactionAdapter(this, transaction.getViewableGroups(), this, this.transaction.getType() == 1));
+            this.setListAdapter(new TransactionAdapter(this, transaction.getViewableGroups(), this, this.transaction.getType() == Transaction.MASTER));
             this.getListView().setSelectionFromTop(currentGroupIndex, currentGroupPosition);
 
             updateSubmissionDate();
@@ -259,7 +259,7 @@ public class TransactionActivity extends ListActivity implements
 
     public void refreshList(int positionModifier) {
         setListAdapter(new TransactionAdapter(this, transaction
-                .getViewableGroups(), this, this.transaction.getType() == 1));
+                .getViewableGroups(), this, this.transaction.getType() == Transaction.MASTER));
         // A negative value rebuilds the list without changing the selection.
         if (positionModifier >= 0) {
             setSelection(positionModifier);

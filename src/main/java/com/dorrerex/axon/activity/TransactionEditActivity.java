@@ -272,52 +272,52 @@ public class TransactionEditActivity extends Activity {
             }
 
             // Photo, address and signature fields are not read back from their views
-            if (field.type == 8) {
+            if (field.type == Field.TYPE_ADDRESS) {
                 continue;
             }
 
-            if (field.type == 7) {
+            if (field.type == Field.TYPE_PHOTO) {
                 continue;
             }
 
-            if (field.type == 9) {
+            if (field.type == Field.TYPE_SIGNATURE) {
                 continue;
             }
 
-            // Types 7, 8 and 9 are skipped above, so every field reaching here has had setView
+            // These types are skipped above, so every field reaching here has had setView
             // called in setupSubviews. Unlisted types fall through the switch with their value
             // unchanged.
             View value = field.getView();
 
             switch(field.type)
             {
-                case 1:
-                case 2:
-                case 4:
+                case Field.TYPE_SINGLE_TEXT:
+                case Field.TYPE_MULTI_TEXT:
+                case Field.TYPE_NUMBER:
                     EditText edittext = (EditText) value;
                     field.value = edittext.getText().toString();
                     break;
 
 
 
-                case 3:
+                case Field.TYPE_DATE:
                     temporalCaseSetup(field, value, DATE_ONLY);
                     break;
 
-                case 11:
+                case Field.TYPE_TIME:
                     temporalCaseSetup(field, value, TIME_ONLY);
                     break;
 
-                case 12:
+                case Field.TYPE_DATE_TIME:
                     temporalCaseSetup(field, value, DATE_AND_TIME);
                     break;
 
-                case 6:
+                case Field.TYPE_LIST:
                     Spinner spinner = (Spinner) value;
                     field.value = (String) spinner.getSelectedItem();
                     break;
 
-                case 5:
+                case Field.TYPE_CHECKBOX:
                     CheckBox checkbox = (CheckBox) value;
                     // Values are always written back as "Yes" or "No". A stored "1" or "0" is
                     // therefore normalised the first time the screen is paused.
@@ -379,41 +379,41 @@ public class TransactionEditActivity extends Activity {
             View view = null;
             switch(field.type)
             {
-                case 1:
-                case 2:
-                case 4:
+                case Field.TYPE_SINGLE_TEXT:
+                case Field.TYPE_MULTI_TEXT:
+                case Field.TYPE_NUMBER:
                     view = setupEditTextView(field);
                     break;
 
-                case 6:
+                case Field.TYPE_LIST:
                     view = setupSpinnerView(field);
                     break;
 
-                case 3:
+                case Field.TYPE_DATE:
                     view = setupDateView(field);
                     break;
 
-                case 11:
+                case Field.TYPE_TIME:
                     view = setupTimeField(field);
                     break;
 
-                case 12:
+                case Field.TYPE_DATE_TIME:
                     view = setupDateTimeField(field);
                     break;
 
-                case 5:
+                case Field.TYPE_CHECKBOX:
                     view = setupCheckboxView(field);
                     break;
 
-                case 7:
+                case Field.TYPE_PHOTO:
                     view = setupPhotoView(field);
                     break;
 
-                case 8:
+                case Field.TYPE_ADDRESS:
                     view = setupAddressView(field);
                     break;
 
-                case 9:
+                case Field.TYPE_SIGNATURE:
                     view = setupSignatureView(field);
                     break;
             }
@@ -515,12 +515,12 @@ public class TransactionEditActivity extends Activity {
 		editTextView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		int maxLines = 1;
 		int inputType = InputType.TYPE_CLASS_TEXT;
-		if(field.type == 2)
+		if(field.type == Field.TYPE_MULTI_TEXT)
 		{
 			maxLines = 5;
 			inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
 		}
-		else if(field.type == 4)
+		else if(field.type == Field.TYPE_NUMBER)
 		{
 			inputType = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL;
 		}
@@ -710,10 +710,10 @@ public class TransactionEditActivity extends Activity {
      */
     private void handleActivityResult(Intent data, Field f) {
         switch (f.type) {
-            case 7:
+            case Field.TYPE_PHOTO:
                 handleImageCapture(data, f);
                 break;
-            case 9:
+            case Field.TYPE_SIGNATURE:
                 handleSignatureCapture(data, f);
                 break;
             default:

@@ -177,36 +177,35 @@ public class TransactionAdapter extends BaseAdapter {
             holder.mbuttomLine = (LinearLayout)view.findViewById(R.id.cell_bottom_img);
             holder.mButtomImageText = (TextView)view.findViewById(R.id.cell_bottom_txtimg);
             
-            // field.type holds the numeric field type code
         	switch (field.type) {
-        	case 1:
-        	case 2:
-        	case 4:
-        	case 6:
+        	case Field.TYPE_SINGLE_TEXT:
+        	case Field.TYPE_MULTI_TEXT:
+        	case Field.TYPE_NUMBER:
+        	case Field.TYPE_LIST:
         		holder.setAsCustomField(ViewHolder.FieldTypes.TEXT);
         		setTextfieldValue((TextView)view.findViewById(R.id.cell_info_txt), field);
         		break;
-        	case 3:
+        	case Field.TYPE_DATE:
         		holder.setAsCustomField(ViewHolder.FieldTypes.TEXT);
         		setDateValue((TextView)view.findViewById(R.id.cell_info_txt), field);
         		break;
-        	case 12:
+        	case Field.TYPE_DATE_TIME:
         		holder.setAsCustomField(ViewHolder.FieldTypes.TEXT);
         		setDateTimeValue((TextView)view.findViewById(R.id.cell_info_txt), field);
         		break;
-        	case 11:
+        	case Field.TYPE_TIME:
         		holder.setAsCustomField(ViewHolder.FieldTypes.TEXT);
         		setTimeValue((TextView)view.findViewById(R.id.cell_info_txt), field);
         		break;
-        	case 5:
+        	case Field.TYPE_CHECKBOX:
         		holder.setAsCustomField(ViewHolder.FieldTypes.CHECKBOX);
         		setCheckboxValue(view, field);
         		break;
-        	case 7:
+        	case Field.TYPE_PHOTO:
         		holder.setAsCustomField(ViewHolder.FieldTypes.PICTURE);
         		setImageValue(view, field);
         		break;
-        	case 9:
+        	case Field.TYPE_SIGNATURE:
         		holder.setAsCustomField(ViewHolder.FieldTypes.SIGNATURE);
         		setImageValue(view, field);
         		break;
@@ -214,7 +213,7 @@ public class TransactionAdapter extends BaseAdapter {
             // -0.12. Each part is parsed as a float, so precision is limited before it is widened
             // to double. A value with no comma leaves the previous coordinates in place, and a
             // non-numeric part throws NumberFormatException.
-            case 8:
+            case Field.TYPE_ADDRESS:
             	holder.setAsCustomField(ViewHolder.FieldTypes.ADDRESS);
             	if(!(field.value.equals(""))){
             		String[] geoValues = field.value.split(",");

@@ -36,16 +36,16 @@ public class TransactionArrayAdapter extends ArrayAdapter<Transaction> {
             LayoutInflater inflater = context.getLayoutInflater();
             
             int layout = 0;
-            // Type 0 uses the item layout, 1 the master layout and 2 the copy layout. Only these
-            // three map to a layout.
+            // A regular transaction uses the item layout, a master the master layout and a copy
+            // the copy layout. Only these three map to a layout.
             switch (trans.getType()) {
-            case 0:
+            case Transaction.REGULAR:
                 layout = R.layout.item_transaction_list;
                 break;
-            case 1:
+            case Transaction.MASTER:
                 layout = R.layout.master_transaction_list;
                 break;
-            case 2:
+            case Transaction.COPY:
                 layout = R.layout.copy_transaction_list;
                 break;
             }
@@ -68,8 +68,8 @@ public class TransactionArrayAdapter extends ArrayAdapter<Transaction> {
         
         holder.displayId.setText(trans.getDisplayId());
         
-        // type 1 is a master transaction, which shows no status icon
-        if (trans != null && holder.ticketIcon != null && trans.getType() != 1 && trans.getStatus() != null) {
+        // a master transaction shows no status icon
+        if (trans != null && holder.ticketIcon != null && trans.getType() != Transaction.MASTER && trans.getStatus() != null) {
             switch (trans.getStatus()) {
             case NEW:
                 holder.ticketIcon.setImageResource(R.drawable.new_ticket);

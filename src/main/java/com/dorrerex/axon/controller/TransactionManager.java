@@ -70,14 +70,14 @@ public class TransactionManager {
         if (sqsMessage != null && !hasTransactionWithId(sqsMessage.getUniqueId())) {
             switch(sqsMessage.getMsgType()) {
 
-                case 1:
+                case AxonSQSMessage.AXON_DRIVER_TRANSACTION:
                     Transaction trans = (Transaction)sqsMessage;
 
                     LinkedHashMap<String,Transaction> queue = queueForTransaction(trans);
 
                     queue.put(trans.getUniqueId(), trans);
                     break;
-                case 2:
+                case AxonSQSMessage.AXON_CMD_LOCATION_TRACKING:
                     updateLocationTrackingMessage((LocationTrackingMessage)sqsMessage);
                     break;
 
@@ -93,10 +93,10 @@ public class TransactionManager {
         AxonSQSMessage sqsMessage = parseSQSMessage(strTran);
         if (sqsMessage != null) {
             switch(sqsMessage.getMsgType()) {
-                case 1:
+                case AxonSQSMessage.AXON_DRIVER_TRANSACTION:
                     handleNormalTransaction(sqsMessage);
                     break;
-                case 2:
+                case AxonSQSMessage.AXON_CMD_LOCATION_TRACKING:
                     updateLocationTrackingMessage((LocationTrackingMessage)sqsMessage);
                     break;
 
@@ -130,13 +130,13 @@ public class TransactionManager {
 
         int messageType = AxonSQSMessage.getMessageType(jObject);
         switch (messageType) {
-            case 1:
+            case AxonSQSMessage.AXON_DRIVER_TRANSACTION:
 
                 result = parseTransactionJSON(jObject);
 
                 break;
 
-            case 2:
+            case AxonSQSMessage.AXON_CMD_LOCATION_TRACKING:
                 try {
                     result = new LocationTrackingMessage(jObject);
                 } catch (JSONException e) {
@@ -157,8 +157,8 @@ public class TransactionManager {
     public void insertTransaction(Transaction trans) {
 
         if (trans != null) {
-            // Type 1 goes to the master queue. Everything else is placed by status.
-            if (trans.getType() == 1) {
+            // A master goes to the master queue. Everything else is placed by status.
+            if (trans.getType() == Transaction.MASTER) {
                 insertMasterTransaction((MasterTransaction) trans);
             } else {
                 insertRegularTransaction(trans);
@@ -266,14 +266,13 @@ public class TransactionManager {
             s3.deleteObject(bucketName, trans.getHtmlFileKey());
         }
 
-        // Type 1 is a master. Only non-master transactions are marked DELETED and unlinked from
-        // their master.
-        if (trans.getType() != 1) {
+        // Only non-master transactions are marked DELETED and unlinked from their master.
+        if (trans.getType() != Transaction.MASTER) {
             if (queue != null && queue.containsKey(trans.getUniqueId())) {
                 removeFieldResources(trans);
                 queue.remove(trans.getUniqueId());
 
-                if (trans.getType() == 2) {
+                if (trans.getType() == Transaction.COPY) {
                     CopyTransaction copy = (CopyTransaction) trans;
                     MasterTransaction master = getMasterTransactionById(copy.uniqueIdOfMaster);
                     // the master may already have been removed
@@ -429,7 +428,8 @@ public class TransactionManager {
     }
 
     /**
-     * Only type 0 is kept, so copies, which are listed under their master, are excluded.
+     * Only regular transactions are kept, so copies, which are listed under their master, are
+     * excluded.
      */
     public Vector<Transaction> getRegularTransactions() {
         Vector<Transaction> trans = new Vector<Transaction>();
@@ -528,17 +528,16 @@ public class TransactionManager {
         try {
             int type = Transaction.getTransactionType(jObject);
             switch(type) {
-                // Type 0 is a regular transaction, 1 a master, 2 a copy of a master. Any other
-                // type yields null.
-                case 0:
+                // Any other type yields null.
+                case Transaction.REGULAR:
                     result = new Transaction(jObject);
                     break;
 
-                case 1:
+                case Transaction.MASTER:
                     result = new MasterTransaction(jObject);
                     break;
 
-                case 2:
+                case Transaction.COPY:
                     result = new CopyTransaction(jObject);
                     break;
 
@@ -578,7 +577,7 @@ public class TransactionManager {
 
         for (Iterator<Transaction> iter = queue.iterator(); iter.hasNext();) {
             Transaction tmp = iter.next();
-            if (tmp.getType() == 0) {
+            if (tmp.getType() == Transaction.REGULAR) {
                 trans.add(tmp);
             }
         }
@@ -591,7 +590,7 @@ public class TransactionManager {
         if (copy != null) {
 
             copy.uniqueIdOfMaster = master.getUniqueId();
-            copy.setType(2);
+            copy.setType(Transaction.COPY);
 
             // The copy id plus the current millis, e.g. "abc" + 123456789 gives "abc123456789".
             // Random text is appended until no stored transaction has that id.
@@ -678,7 +677,7 @@ public class TransactionManager {
     private LinkedHashMap<String, Transaction> queueForTransaction(Transaction transaction){
         LinkedHashMap<String, Transaction> result = null;
 
-        if (transaction.getType() == 1) {
+        if (transaction.getType() == Transaction.MASTER) {
             result = masterQueue;
         } else {
             Transaction.StatusType status = transaction.getStatus();

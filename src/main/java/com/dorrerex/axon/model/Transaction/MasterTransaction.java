@@ -76,7 +76,7 @@ public class MasterTransaction extends Transaction
 		{
 			copy = new CopyTransaction(jObject);
 			copy.uniqueIdOfMaster = this.getUniqueId();
-			copy.setType(2);
+			copy.setType(COPY);
 			copy.setCreationDate(Calendar.getInstance().getTime());
 			copy.setSubmissionDate(null);
 			copy.setDeliverDate(null);
