@@ -33,7 +33,7 @@ public class AttachmentActivity extends ListActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		Bundle bundle = getIntent().getExtras();
-		String tranID = bundle.getString("transaction_id");
+		String tranID = bundle.getString(TransactionActivity.TRANSACTION_ID_KEY);
 		mAttachmentFields  = TransactionManager.getInstance().getRegularTransactionById(tranID).getAttachments();
 		getListView().setAdapter(new AttachmentAdaptor(this, mAttachmentFields));
 		getListView().setOnItemClickListener(onItemClickListener);

@@ -56,8 +56,8 @@ public class PrintTransactionActivity extends Activity
 
 		// Retreive the html file and transaction id
 		Intent intent = getIntent();
-		String data = intent.getStringExtra( "com.dorrerex.print.tag" );
-		String transID = intent.getStringExtra("com.dorrerex.transaction.id.tag");
+		String data = intent.getStringExtra(TransactionActivity.TRANSACTION_PRINT_DATA_TAG);
+		String transID = intent.getStringExtra(TransactionActivity.TRANSACTION_UNIQUE_ID);
 		TransactionManager transManager = TransactionManager.getInstance();
 		transaction = transManager.getRegularTransactionById(transID);
 

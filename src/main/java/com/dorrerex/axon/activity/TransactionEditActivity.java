@@ -732,7 +732,7 @@ public class TransactionEditActivity extends Activity {
         }
         // The signature activity returns the saved image path in the "image_uri" extra. The
         // delivered flag is cleared because the value changed.
-        f.value = data.getStringExtra("image_uri");
+        f.value = data.getStringExtra(SignatureActivity.IMAGE_KEY);
         f.setDelivered(false);
         if (f.getView() != null) {
             // The button is redrawn only when the field has a view and the file decodes to a
@@ -800,7 +800,7 @@ public class TransactionEditActivity extends Activity {
             }
         }
 
-        Intent imgCaptureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent imgCaptureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         imgCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mMakePhotoUri);
         // The same code is matched in onActivityResult against each queued field's class hash.
         this.startActivityForResult(imgCaptureIntent, f.getClass().hashCode());

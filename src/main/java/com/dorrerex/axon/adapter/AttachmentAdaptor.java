@@ -54,15 +54,15 @@ public class AttachmentAdaptor extends BaseAdapter
         // The type is matched case-insensitively, so "JPG" and "jpg" get the same icon. "jpeg"
         // shares the jpg icon, and any unmatched type falls back to the txt icon. The key type
         // must not be null, or toLowerCase throws.
-        if (groupObjectItem.getS3KeyType().toLowerCase().equals("jpg")) {
+        if (groupObjectItem.getS3KeyType().toLowerCase().equals(Field.ATTACHMENT_TYPE_JPG)) {
             mImageView.setImageResource(R.drawable.type_jpg);
-        } else if (groupObjectItem.getS3KeyType().toLowerCase().equals("jpeg")) {
+        } else if (groupObjectItem.getS3KeyType().toLowerCase().equals(Field.ATTACHMENT_TYPE_JPEG)) {
             mImageView.setImageResource(R.drawable.type_jpg);
-        } else if (groupObjectItem.getS3KeyType().toLowerCase().equals("png")) {
+        } else if (groupObjectItem.getS3KeyType().toLowerCase().equals(Field.ATTACHMENT_TYPE_PNG)) {
             mImageView.setImageResource(R.drawable.type_png);
-        } else if (groupObjectItem.getS3KeyType().toLowerCase().equals("pdf")) {
+        } else if (groupObjectItem.getS3KeyType().toLowerCase().equals(Field.ATTACHMENT_TYPE_PDF)) {
             mImageView.setImageResource(R.drawable.type_pdf);
-        } else if (groupObjectItem.getS3KeyType().toLowerCase().equals("txt")) {
+        } else if (groupObjectItem.getS3KeyType().toLowerCase().equals(Field.ATTACHMENT_TYPE_TXT)) {
             mImageView.setImageResource(R.drawable.type_txt);
         } else {
             mImageView.setImageResource(R.drawable.type_txt);

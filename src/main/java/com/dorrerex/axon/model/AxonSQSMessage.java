@@ -2,6 +2,7 @@ package com.dorrerex.axon.model;
 
 import android.text.format.DateFormat;
 
+import com.dorrerex.axon.app.AppConfig;
 import com.dorrerex.axon.util.GeneralUtils;
 
 import java.text.ParseException;
@@ -58,14 +59,14 @@ public abstract class AxonSQSMessage {
 		// The creation date is required and uses the same yyyyMMdd.kkmmss pattern that toJSON
 		// writes.
 		setCreationDate(GeneralUtils.convertStringToDate(
-				jObject.getString(TAG_CREATION_DATE), "yyyyMMdd.kkmmss"));
+				jObject.getString(TAG_CREATION_DATE), AppConfig.DATE_TIME_FORMAT));
 		
 		// An empty submission date leaves the field unset, and only a non-empty string is parsed.
 		if(jObject.has(TAG_SUBMISSION_DATE)) {
 			String subDate = jObject.getString(TAG_SUBMISSION_DATE);
 			if(!subDate.equals("")) {
 				setSubmissionDate(GeneralUtils.convertStringToDate(subDate,
-						"yyyyMMdd.kkmmss"));
+						AppConfig.DATE_TIME_FORMAT));
 			}
 		} else {
 			setSubmissionDate(null);
@@ -111,11 +112,11 @@ public abstract class AxonSQSMessage {
 		jObject.put(TAG_UNIQUE_ID, getUniqueId());
 		jObject.put(TAG_DELETE, isDelete() ? "1" : "0");
 		jObject.put(TAG_CREATION_DATE, GeneralUtils.convertDateToString(
-				getCreationDate(), "yyyyMMdd.kkmmss"));
+				getCreationDate(), AppConfig.DATE_TIME_FORMAT));
 
 		// Omitted when null, which the constructor reads back as having no submission date.
 		if(submissionDate != null) {
-			String subDate = DateFormat.format("yyyyMMdd.kkmmss", submissionDate).toString();
+			String subDate = DateFormat.format(AppConfig.DATE_TIME_FORMAT, submissionDate).toString();
 			jObject.put(TAG_SUBMISSION_DATE, subDate);
 		}
 

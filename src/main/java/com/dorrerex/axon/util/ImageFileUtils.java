@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.widget.ImageView;
 
+import com.dorrerex.axon.app.AppConfig;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -143,7 +145,7 @@ public class ImageFileUtils {
 	
 	private static int getImageRotationFromUri(Uri uri) throws IOException
 	{
-		int degrees = 0;
+		int degrees = AppConfig.ROTATION_DEGREES_DEFAULT;
 		// Only the three rotation tags map to degrees; flipped, transposed or missing orientation
 		// all give 0.
 		if(uri.toString().compareTo("") != 0)
@@ -159,17 +161,17 @@ public class ImageFileUtils {
 			{
 				case ExifInterface.ORIENTATION_ROTATE_90:
 				{
-					degrees = 90;
+					degrees = AppConfig.ROTATION_DEGREES_90;
 					break;
 				}
 				case ExifInterface.ORIENTATION_ROTATE_180:
 				{
-					degrees = 180;
+					degrees = AppConfig.ROTATION_DEGREES_180;
 					break;
 				}
 				case ExifInterface.ORIENTATION_ROTATE_270:
 				{
-					degrees = 270;
+					degrees = AppConfig.ROTATION_DEGREES_270;
 					break;
 				}
 			}
@@ -182,7 +184,7 @@ public class ImageFileUtils {
 		if(imageView != null && original != null)
 		{
 			// Scales to a fixed 200x200 square, so aspect ratio is not kept.
-			Bitmap bmp = Bitmap.createScaledBitmap(original, 200, 200, false);
+			Bitmap bmp = Bitmap.createScaledBitmap(original, AppConfig.THUMBNAIL_WIDTH_PX, AppConfig.THUMBNAIL_HEIGHT_PX, false);
 			if(bmp != null)
 			{
 				imageView.setImageBitmap(bmp);

@@ -3,6 +3,7 @@ package com.dorrerex.axon.util;
 import android.content.Context;
 import android.util.Pair;
 
+import com.dorrerex.axon.app.AppConfig;
 import com.dorrerex.axon.error.InvalidHtmlException;
 import com.dorrerex.axon.model.Transaction.Field;
 import com.dorrerex.axon.model.Transaction.Group;
@@ -28,7 +29,7 @@ import velnolix.pushinteractions.com.velnolix.VelnoLix;
 public class PrintTemplateUtils {
 	private static HashMap<String, List<Group>> groupMap;
 	private static HashMap<String, Pair<String, Integer>> fieldMap;
-	private static final String[] SPECIAL_TAGS = {"repeatable", "fieldname"};
+	private static final String[] SPECIAL_TAGS = {AppConfig.TAG_REPEATABLE, AppConfig.TAG_FIELDNAME};
 	
 	/**
 	 * Returns the live map, which is null until a transaction has been populated.
@@ -324,7 +325,7 @@ public class PrintTemplateUtils {
 	 * Only the exact text "<br>" counts. "<br/>" or "<br >" is parsed as a regular tag.
 	 */
 	public static boolean isDataTag(char[] buffer, int position) {
-		char[] br_tag = "<br>".toCharArray();
+		char[] br_tag = AppConfig.TAG_BR.toCharArray();
 		return isSubstringAt(buffer, position, br_tag);
 	}
 	

@@ -3,6 +3,7 @@ package com.dorrerex.axon.model.LocationTracking;
 import android.location.Location;
 import android.text.format.DateFormat;
 
+import com.dorrerex.axon.app.AppConfig;
 import com.dorrerex.axon.util.GeneralUtils;
 
 import java.text.ParseException;
@@ -31,7 +32,7 @@ public class LocationTrackingRecord {
 		Date time = null;
 
 		try {
-			time = GeneralUtils.convertStringToDate(dateTime, "yyyyMMdd.kkmmss");
+			time = GeneralUtils.convertStringToDate(dateTime, AppConfig.DATE_TIME_FORMAT);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -96,7 +97,7 @@ public class LocationTrackingRecord {
 			result = new JSONObject();
 			result
 			.put(JTAG_RECORD_TIME, DateFormat.format(
-					"yyyyMMdd.kkmmss", recordTime != null ? recordTime : new Date()).toString());
+					AppConfig.DATE_TIME_FORMAT, recordTime != null ? recordTime : new Date()).toString());
 			result.put(JTAG_LATITUDE, latitude);
 			result.put(JTAG_LONGITUDE, longitude);
 

@@ -2,6 +2,7 @@ package com.dorrerex.axon.model.Transaction;
 
 import android.text.format.DateFormat;
 
+import com.dorrerex.axon.app.AppConfig;
 import com.dorrerex.axon.model.AxonSQSMessage;
 import com.dorrerex.axon.util.GeneralUtils;
 
@@ -110,7 +111,7 @@ public class Transaction extends AxonSQSMessage {
 	private void attemptParseDateFormat(JSONObject jObject) {
 		try {
 			if(jObject.has(TAG_LAST_DELIVER_DATE))
-				setDeliverDate(GeneralUtils.convertStringToDate(jObject.getString(TAG_LAST_DELIVER_DATE), "yyyyMMdd"));
+				setDeliverDate(GeneralUtils.convertStringToDate(jObject.getString(TAG_LAST_DELIVER_DATE), AppConfig.DATE_FORMAT));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -118,7 +119,7 @@ public class Transaction extends AxonSQSMessage {
 
 	private void attemptParseDateTimeFormat(JSONObject jObject) throws ParseException, JSONException {
 		if(jObject.has(TAG_LAST_DELIVER_DATE))
-			setDeliverDate(GeneralUtils.convertStringToDate(jObject.getString(TAG_LAST_DELIVER_DATE), "yyyyMMdd.kkmmss"));
+			setDeliverDate(GeneralUtils.convertStringToDate(jObject.getString(TAG_LAST_DELIVER_DATE), AppConfig.DATE_TIME_FORMAT));
 	}
 
 	//Appends the group to the set with the same name (or a new set at the end). Returns the view position of that set. Does not count attachment-only groups
@@ -340,7 +341,7 @@ public class Transaction extends AxonSQSMessage {
 			jObject.put(TAG_DISPLAY_ID, getDisplayId());
 			
 			if(getDeliverDate() != null)
-				jObject.put(TAG_LAST_DELIVER_DATE, GeneralUtils.convertDateToString(getDeliverDate(), "yyyyMMdd.kkmmss"));
+				jObject.put(TAG_LAST_DELIVER_DATE, GeneralUtils.convertDateToString(getDeliverDate(), AppConfig.DATE_TIME_FORMAT));
 			
 			if(getSubmissionDate() != null) {
 				jObject.put(TAG_LATITUDE, latitude);
@@ -363,8 +364,8 @@ public class Transaction extends AxonSQSMessage {
 			// A copy of a sent master keeps its status but has no submission date
 			if((getStatus() == StatusType.SUBMITTED || getStatus() == StatusType.DELIVERED) && getSubmissionDate() != null){
 				// kk gives hours 1 to 24, the same pattern used for the deliver date.
-				String subDate = DateFormat.format("yyyyMMdd.kkmmss", this.getSubmissionDate()).toString();
-				jObject.put("SubmissionDate", subDate);
+				String subDate = DateFormat.format(AppConfig.DATE_TIME_FORMAT, this.getSubmissionDate()).toString();
+				jObject.put(TAG_SUBMISSION_DATE, subDate);
 			}
 			
 			if(hasTemplate())

@@ -1,5 +1,7 @@
 package com.dorrerex.axon.model.xml;
 
+import com.dorrerex.axon.app.AppConfig;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,7 +29,7 @@ public class SpecialNode implements XmlNode {
 	private void setType(String key) {
 		// Key text containing "repeatable" makes the node repeatable. Any other text makes it a
 		// field name, so exactly one flag is true.
-		if (key.contains("repeatable")) {
+		if (key.contains(AppConfig.TAG_REPEATABLE)) {
 			isRepeatable = true;
 		} else {
 			isFieldname = true;
