@@ -104,7 +104,7 @@ public class LoginActivity extends Activity {
 			
 				if (values != null) {
 					for (Iterator<String> it = values.iterator(); it.hasNext();) {
-						TransactionManager.getInstance().resumeSQSMessage( (String) it.next());
+						TransactionManager.getInstance().resumeSQSMessage(it.next());
 					}
 				}
 			}

@@ -294,8 +294,7 @@ public class TransListPullRefreshActivity extends Activity implements Observer,
 		// other dialog reaching here is the logout confirmation. Both Cancel buttons have null
 		// listeners, so only positive buttons arrive.
 		if (dialog == deleteDialog) {
-			Transaction trans = deleteTransaction;
-			TransactionManager.getInstance().removeTransaction(trans);
+			TransactionManager.getInstance().removeTransaction(deleteTransaction);
 			TransactionManager.getInstance().saveTransactionsToDisk();
 			
 			updateAdapter();

@@ -252,9 +252,7 @@ public class TransactionActivity extends ListActivity implements
     }
 
     public void showToast(String str) {
-        Toast toast;
-        toast = Toast.makeText(this, str, Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(this, str, Toast.LENGTH_SHORT).show();
     }
 
     public void refreshList(int positionModifier) {

@@ -241,7 +241,7 @@ public class TransactionEditActivity extends Activity {
         // If no position is passed, the first viewable group is edited.
         int position = getIntent().getIntExtra("position", 0);
 
-        group = (Group) trans.getViewableGroups().elementAt(position);
+        group = trans.getViewableGroups().elementAt(position);
         this._timePickerAppearing = false;
         mRequestQueue = new ArrayList<Field>();
         setupSubviews();

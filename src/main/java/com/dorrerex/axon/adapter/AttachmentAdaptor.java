@@ -41,7 +41,7 @@ public class AttachmentAdaptor extends BaseAdapter
     @Override
     public View getView(final int position, View convertView, ViewGroup parent)
     {
-        final Field groupObjectItem = (Field) mFields.get(position);
+        final Field groupObjectItem = mFields.get(position);
         // A recycled row is reused as it is. Only a missing one is inflated, and it is not
         // attached to the parent, because the list view adds it.
         if (convertView == null) {

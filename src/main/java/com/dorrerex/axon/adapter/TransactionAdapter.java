@@ -56,7 +56,7 @@ public class TransactionAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent)
     {
     	ViewHolder holder;
-    	final Group groupItem = (Group)mViewableGroups.elementAt(position);
+    	final Group groupItem = mViewableGroups.elementAt(position);
         // Body cells are built only when a row is first inflated. Each position is its own view
         // type, so a row is never recycled for another position and never rebuilt afterwards.
         if (convertView == null) {
@@ -129,7 +129,7 @@ public class TransactionAdapter extends BaseAdapter {
         final View view = mInflater.inflate(R.layout.group_add_delete_buttons, null);
         final ImageView addButton = (ImageView) view.findViewById(R.id.ico_add);
         final ImageView deleteButton = (ImageView) view.findViewById(R.id.ico_del);
-        final Group groupItem = (Group)mViewableGroups.elementAt(groupIndex);
+        final Group groupItem = mViewableGroups.elementAt(groupIndex);
 
         addButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -343,8 +343,7 @@ public class TransactionAdapter extends BaseAdapter {
 	 * Boolean.parseBoolean, which is true only for "true" in any case, so "" shows No.
 	 */
 	private void setCheckboxValue(View view, Field field){
-		View valueView = (View)view.findViewById(R.id.cell_info_txt);
-		TextView yesOrNoTV = (TextView) valueView;
+		TextView yesOrNoTV = (TextView) view.findViewById(R.id.cell_info_txt);
 		yesOrNoTV.setVisibility(View.VISIBLE);
 		yesOrNoTV.setLayoutParams( new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT) );
 		if(field.value.equals("1") || field.value.equals("Yes")){
@@ -373,7 +372,7 @@ public class TransactionAdapter extends BaseAdapter {
 	@Override
 	public Object getItem(int position)
 	{
-		final Group object = (Group) mViewableGroups.elementAt(position);
+		final Group object = mViewableGroups.elementAt(position);
 	    return null;
 	}
 

@@ -86,7 +86,7 @@ public class ServerManager {
 			client = new DefaultHttpClient();
 			HttpPost post = new HttpPost();
 			post.setURI(new URI(CREDENTIAL_URI + driverId));
-	        post.setHeader("Authorization", new StringBuilder().append("Basic ").append(driverId).append(" AUTH_SECRET_PLACEHOLDER").toString());
+	        post.setHeader("Authorization", "Basic " + driverId + " AUTH_SECRET_PLACEHOLDER");
 	        response = client.execute(post);
 	        
 	        byte[] buffer = new byte[10000];
@@ -144,8 +144,7 @@ public class ServerManager {
 			indexChar = (indexChar + 1) % driverId.length();
 			phrase[i] = key;
 		}
-		String string = new String(phrase);
-		return string;
+		return new String(phrase);
 	}
 	
 	public String getCompanyName(String driverId){

@@ -443,8 +443,7 @@ public class TransactionManager {
 
     public Vector<Transaction> getMasterTransactions() {
 
-        Vector<Transaction> trans = new Vector<>(masterQueue.values());
-        return trans;
+        return new Vector<>(masterQueue.values());
     }
 
     public Vector<Transaction> getCopiesForMasterTransaction(MasterTransaction master) {
@@ -632,24 +631,21 @@ public class TransactionManager {
             trans.updateGroupsFromOtherTransaction(oldTrans);
 
             LinkedHashMap<String, Transaction> searchQueue = null;
-            searchqueue:
-            {
-                switch(oldTrans.getStatus()) {
-                    case NEW:
-                        searchQueue = newQueue;
-                        break searchqueue;
-                    case OPEN:
-                        searchQueue = openQueue;
-                        break searchqueue;
-                    case SUBMITTED:
-                        searchQueue = submittedQueue;
-                        break searchqueue;
-                    case DELIVERED:
-                        searchQueue = deliveredQueue;
-                        break searchqueue;
-                    default:
-                        break searchqueue;
-                }
+            switch(oldTrans.getStatus()) {
+                case NEW:
+                    searchQueue = newQueue;
+                    break;
+                case OPEN:
+                    searchQueue = openQueue;
+                    break;
+                case SUBMITTED:
+                    searchQueue = submittedQueue;
+                    break;
+                case DELIVERED:
+                    searchQueue = deliveredQueue;
+                    break;
+                default:
+                    break;
             }
 
             if (searchQueue != null) {

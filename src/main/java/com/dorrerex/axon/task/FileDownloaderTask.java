@@ -50,12 +50,11 @@ public class FileDownloaderTask extends AsyncTask <String, Void, Boolean> {
 			String s3Key = this.getS3FileNameWithoutTypeDescriptor();
 			VelnoLix.log(s3Key + " is the key to download for attachment." );
 
-			String bucket = mBucket;
-			VelnoLix.log("Going to download it from bucket: " + bucket);
+			VelnoLix.log("Going to download it from bucket: " + mBucket);
 
 			// The object key is the part of the field's key name before the first slash, e.g.
 			// "abc/jpg" downloads "abc".
-			S3Object object = s3Client.getObject(new GetObjectRequest(bucket, s3Key));
+			S3Object object = s3Client.getObject(new GetObjectRequest(mBucket, s3Key));
 
 			InputStream reader = new BufferedInputStream(object.getObjectContent());
 			OutputStream writer = new BufferedOutputStream(new FileOutputStream(mFile));

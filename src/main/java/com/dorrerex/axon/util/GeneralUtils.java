@@ -223,9 +223,7 @@ public class GeneralUtils {
 			String convertedTime = convertTimeToDisplayTime(time);
 			
 			// add the date string and the time string together
-			String convertedDateTime = convertedDate + " " + convertedTime;
-			
-			displayDateTime = convertedDateTime;
+			displayDateTime = convertedDate + " " + convertedTime;
 		}
 		
 		return displayDateTime;

@@ -256,8 +256,7 @@ public class PrintTemplateUtils {
 			node = currentNode;
 		}
 		
-		Integer integer = end_of_tag;
-		return new Pair<XmlNode, Integer>(node, integer);
+		return new Pair<XmlNode, Integer>(node, end_of_tag);
 	}
 	
 	// *** Methods to handle ending XML tags ***

@@ -398,11 +398,9 @@ public class TransactionServerUploader {
 							VelnoLix.log("Submitted: " + uniqueId);
 						}
 						
-						{
-							// Set only after a response. An exception leaves it false, so the
-							// timer runs the full 60 seconds and shows the timeout error.
-							finishedSQSUpload = true;
-						}
+						// Set only after a response. An exception leaves it false, so the
+						// timer runs the full 60 seconds and shows the timeout error.
+						finishedSQSUpload = true;
 					}
 				}
 				catch(Exception e)

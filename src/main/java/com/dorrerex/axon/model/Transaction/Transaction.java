@@ -201,8 +201,7 @@ public class Transaction extends AxonSQSMessage {
 	
 	public static int getTransactionType(JSONObject jObject){
 		// -1 when the tag is absent or not an int.
-		int result = jObject.optInt(TAG_TYPE, -1);
-		return result;
+		return jObject.optInt(TAG_TYPE, -1);
 	}
 	
 	public String getHtmlFileKey() {
@@ -383,8 +382,6 @@ public class Transaction extends AxonSQSMessage {
 
 
 	private void populateStatus(JSONObject jObject) throws JSONException {
-		StatusType status = getStatus();
-
 		// A null status omits the tag, so the constructor reads it back as NEW.
 		if(getStatus() != null)
 		{
