@@ -21,10 +21,10 @@ public class AttachmentAdaptor extends BaseAdapter
     private final Context mContext;
     private final Vector<Field> mFields;
 
-    public AttachmentAdaptor(Context context, Vector<Field> groups)
+    public AttachmentAdaptor(Context context, Vector<Field> fields)
     {
         mContext = context;
-        mFields = groups;
+        mFields = fields;
     }
     @Override
     public int getCount() {
@@ -41,7 +41,7 @@ public class AttachmentAdaptor extends BaseAdapter
     @Override
     public View getView(final int position, View convertView, ViewGroup parent)
     {
-        final Field groupObjectItem = mFields.get(position);
+        final Field field = mFields.get(position);
         // A recycled row is reused as it is. Only a missing one is inflated, and it is not
         // attached to the parent, because the list view adds it.
         if (convertView == null) {
@@ -49,23 +49,23 @@ public class AttachmentAdaptor extends BaseAdapter
             convertView = layoutInflater.inflate(R.layout.cell_attachment, parent, false);
         }
         TextView textView = (TextView) convertView.findViewById(R.id.text_attachment);
-        ImageView mImageView = (ImageView) convertView.findViewById(R.id.image_attachment);
-        textView.setText(groupObjectItem.prompt);
+        ImageView imageView = (ImageView) convertView.findViewById(R.id.image_attachment);
+        textView.setText(field.prompt);
         // The type is matched case-insensitively, so "JPG" and "jpg" get the same icon. "jpeg"
         // shares the jpg icon, and any unmatched type falls back to the txt icon. The key type
         // must not be null, or toLowerCase throws.
-        if (groupObjectItem.getS3KeyType().toLowerCase().equals(Field.ATTACHMENT_TYPE_JPG)) {
-            mImageView.setImageResource(R.drawable.type_jpg);
-        } else if (groupObjectItem.getS3KeyType().toLowerCase().equals(Field.ATTACHMENT_TYPE_JPEG)) {
-            mImageView.setImageResource(R.drawable.type_jpg);
-        } else if (groupObjectItem.getS3KeyType().toLowerCase().equals(Field.ATTACHMENT_TYPE_PNG)) {
-            mImageView.setImageResource(R.drawable.type_png);
-        } else if (groupObjectItem.getS3KeyType().toLowerCase().equals(Field.ATTACHMENT_TYPE_PDF)) {
-            mImageView.setImageResource(R.drawable.type_pdf);
-        } else if (groupObjectItem.getS3KeyType().toLowerCase().equals(Field.ATTACHMENT_TYPE_TXT)) {
-            mImageView.setImageResource(R.drawable.type_txt);
+        if (field.getS3KeyType().toLowerCase().equals(Field.ATTACHMENT_TYPE_JPG)) {
+            imageView.setImageResource(R.drawable.type_jpg);
+        } else if (field.getS3KeyType().toLowerCase().equals(Field.ATTACHMENT_TYPE_JPEG)) {
+            imageView.setImageResource(R.drawable.type_jpg);
+        } else if (field.getS3KeyType().toLowerCase().equals(Field.ATTACHMENT_TYPE_PNG)) {
+            imageView.setImageResource(R.drawable.type_png);
+        } else if (field.getS3KeyType().toLowerCase().equals(Field.ATTACHMENT_TYPE_PDF)) {
+            imageView.setImageResource(R.drawable.type_pdf);
+        } else if (field.getS3KeyType().toLowerCase().equals(Field.ATTACHMENT_TYPE_TXT)) {
+            imageView.setImageResource(R.drawable.type_txt);
         } else {
-            mImageView.setImageResource(R.drawable.type_txt);
+            imageView.setImageResource(R.drawable.type_txt);
         }
 
         return convertView;

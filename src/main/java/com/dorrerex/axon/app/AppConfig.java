@@ -24,7 +24,7 @@ public class AppConfig {
 	public final static int ROTATION_DEGREES_90 = 90;
 	public final static int ROTATION_DEGREES_180 = 180;
 	public final static int ROTATION_DEGREES_270 = 270;
-	public final static int EXIT_ROT_270 = ExifInterface.ORIENTATION_ROTATE_270;
+	public final static int EXIF_ROT_270 = ExifInterface.ORIENTATION_ROTATE_270;
 	
 	// The dimensions of the thumbnail in pixels
 	public final static int THUMBNAIL_WIDTH_PX = 200;

@@ -89,8 +89,8 @@ public class TransactionManager {
         }
     }
 
-    public void createSQSMessage(JSONObject strTran) {
-        AxonSQSMessage sqsMessage = parseSQSMessage(strTran);
+    public void createSQSMessage(JSONObject jObject) {
+        AxonSQSMessage sqsMessage = parseSQSMessage(jObject);
         if (sqsMessage != null) {
             switch(sqsMessage.getMsgType()) {
                 case AxonSQSMessage.AXON_DRIVER_TRANSACTION:

@@ -39,9 +39,9 @@ public class FileDownloaderTask extends AsyncTask <String, Void, Boolean> {
 	}
 
 	@Override
-	protected Boolean doInBackground(String... userId) {
+	protected Boolean doInBackground(String... params) {
 
-		// The userId arguments are never read. Credentials come from ServerManager.
+		// The arguments are never read. Credentials come from ServerManager.
 		AmazonS3Client s3Client = new AmazonS3Client(ServerManager.credentials);
 		s3Client.setEndpoint(ServerConstants.S3_ENDPOINT);
 

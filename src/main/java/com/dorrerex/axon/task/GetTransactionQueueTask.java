@@ -25,7 +25,7 @@ public class GetTransactionQueueTask extends AsyncTask<String, Void, Vector<Tran
 	}
 	
 	@Override
-	protected Vector<Transaction> doInBackground(String... arg0) {
+	protected Vector<Transaction> doInBackground(String... params) {
 		// The download runs first, so the display-order list read next includes the server's
 		// changes.
 		ServerManager.transactionDownloader.getTransactions(); // update transaction manager

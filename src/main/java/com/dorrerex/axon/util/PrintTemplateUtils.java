@@ -34,7 +34,7 @@ public class PrintTemplateUtils {
 	/**
 	 * Returns the live map, which is null until a transaction has been populated.
 	 */
-	public static HashMap<String, List<Group>> hook_getGroupMap() {return groupMap;}
+	public static HashMap<String, List<Group>> getGroupMap() {return groupMap;}
 	
 	/**
 	 * A null transaction gives a bare "html" root. Otherwise the template is validated, and both
