@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 13: a transaction's attachments, downloaded from the bucket and opened. */
+/** A transaction's attachments, downloaded from the bucket and opened. */
 @RunWith(AxonTestRunner.class)
 public class AttachmentTest {
 

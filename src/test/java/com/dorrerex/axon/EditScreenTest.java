@@ -44,7 +44,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 6, 7 and 8: editing a group's fields, its photo and its signature. */
+/** Editing a group's fields, its photo and its signature. */
 @RunWith(AxonTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditScreenTest {

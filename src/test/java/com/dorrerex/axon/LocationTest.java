@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** Jobs 18 and 21: location tracking ordered through the queue, and a single fix on request. */
+/** Location tracking ordered through the queue, and a single fix on request. */
 @RunWith(AxonTestRunner.class)
 public class LocationTest {
 

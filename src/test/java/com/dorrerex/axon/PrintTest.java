@@ -38,7 +38,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 14, 15 and 16: the print preview, sending the printable, and printing it. */
+/** The print preview, sending the printable, and printing it. */
 @RunWith(AxonTestRunner.class)
 @Config(shadows = PrintTest.DevicePrintService.class)
 public class PrintTest {

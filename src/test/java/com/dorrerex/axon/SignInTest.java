@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 2 and 20: signing in, signing in again on the next launch, and logging out. */
+/** Signing in, signing in again on the next launch, and logging out. */
 @RunWith(AxonTestRunner.class)
 public class SignInTest {
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 19: a queue call that passes 60 s opens the timeout screen; Okay closes it. */
+/** A queue call that passes 60 s opens the timeout screen; Okay closes it. */
 @RunWith(AxonTestRunner.class)
 public class TimeoutTest {
 

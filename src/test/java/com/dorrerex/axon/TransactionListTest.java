@@ -25,7 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Jobs 3, 4 and 12: the list that the driver's queue fills, its syncs, and copies of masters. */
+/** The list that the driver's queue fills, its syncs, and copies of masters. */
 @RunWith(AxonTestRunner.class)
 public class TransactionListTest {
 

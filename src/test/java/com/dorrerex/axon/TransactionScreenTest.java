@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5, 9, 10, 11 and 17: the transaction screen, its groups, submitting and the map. */
+/** The transaction screen, its groups, submitting and the map. */
 @RunWith(AxonTestRunner.class)
 public class TransactionScreenTest {
 
