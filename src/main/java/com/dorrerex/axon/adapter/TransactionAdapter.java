@@ -66,7 +66,6 @@ public class TransactionAdapter extends BaseAdapter {
             holder.mTitle = (TextView)convertView.findViewById(R.id.name);
             // The activity must be a TransactionActivity, or this cast throws.
             holder.mContext = (TransactionActivity)mContext;
-            holder.mTitle = (TextView)convertView.findViewById(R.id.name);
             holder.mICOAdd = (ImageView)convertView.findViewById(R.id.ico_add);
             holder.mICODel = (ImageView)convertView.findViewById(R.id.ico_del);
             holder.mContainer = ((LinearLayout)convertView.findViewById(R.id.cell_parent_container));
