@@ -527,7 +527,6 @@ public class TransactionManager {
         try {
             int type = Transaction.getTransactionType(jObject);
             switch(type) {
-                // Any other type yields null.
                 case Transaction.REGULAR:
                     result = new Transaction(jObject);
                     break;
@@ -540,6 +539,7 @@ public class TransactionManager {
                     result = new CopyTransaction(jObject);
                     break;
 
+                // Any other type yields null.
                 default:
                     break;
             }
